@@ -1,27 +1,27 @@
 package bootstrap;
 
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public interface Bootstrap {
 	// Creates the identifiers; only the last one is stored.
-	static ObjectIdentifier createStore() {
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		return new ObjectIdentifier("");
+	static ASN1ObjectIdentifier createStore() {
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		return new ASN1ObjectIdentifier("");
 	}
 
-	public static final ObjectIdentifier store = createStore();
+	public static final ASN1ObjectIdentifier store = createStore();
 
 	static boolean initReady() {
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
-		new ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
+		new ASN1ObjectIdentifier("");
 		return true;
 	}
 

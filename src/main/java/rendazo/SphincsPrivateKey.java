@@ -1,34 +1,35 @@
 package rendazo;
 
-import asn1.Asn1Holder;
-import asn1.ObjectIdentifier;
-import asn1.ParamsRef;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
 
-import androidx.fragment.app.f_2;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory;
 
-import pkcs.PrivateKeyBox;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import java.io.IOException;
 import java.security.Key;
 import java.security.PrivateKey;
-import java.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
-import pqc.KeyAlgorithmIds;
-import pqc.KeyAlgorithms;
-import sphincs.SphincsPrivateParams;
-import x509.AlgorithmIdentifierBox;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPrivateKeyParameters;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public final class SphincsPrivateKey 
 	implements PrivateKey, Key
 {
-	public transient ObjectIdentifier algorithmId;
-	public transient SphincsPrivateParams keyParams;
-	public transient ParamsRef paramsRef;
+	public transient ASN1ObjectIdentifier algorithmId;
+	public transient SPHINCSPrivateKeyParameters keyParams;
+	public transient ASN1Set paramsRef;
 
-	public SphincsPrivateKey(PrivateKeyBox key) throws IOException {
-		paramsRef = key.paramsRef;
-		algorithmId = KeyAlgorithms.parse(key.keyInfo.params).keyParams.algorithmId;
-		keyParams = (SphincsPrivateParams)f_2.C(key);
+	public SphincsPrivateKey(PrivateKeyInfo key) throws IOException {
+		paramsRef = key.getAttributes();
+		algorithmId = SPHINCS256KeyParams.getInstance(key.getPrivateKeyAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
+		keyParams = (SPHINCSPrivateKeyParameters)PrivateKeyFactory.createKey(key);
 	}
 
 	public String getAlgorithm() {
@@ -42,17 +43,17 @@ public final class SphincsPrivateKey
 	public byte[] getEncoded() {
 		try {
 			return (
-				keyParams.params != null ?
-					f_2.D(
+				keyParams.getTreeDigest() != null ?
+					PrivateKeyInfoFactory.createPrivateKeyInfo(
 						keyParams, paramsRef)
 				:
-					new PrivateKeyBox(
-						new AlgorithmIdentifierBox(
-							KeyAlgorithmIds.oid,
-							new KeyAlgorithms(new AlgorithmIdentifierBox(algorithmId))),
-						new Asn1Holder(f_2.o(keyParams.seed)),
+					new PrivateKeyInfo(
+						new AlgorithmIdentifier(
+							PQCObjectIdentifiers.sphincs256,
+							new SPHINCS256KeyParams(new AlgorithmIdentifier(algorithmId))),
+						new DEROctetString(Arrays.clone(keyParams.getKeyData())),
 						paramsRef)
-			).encode();
+			).getEncoded();
 		} catch(IOException ex) {
 		}
 		return null;
@@ -65,16 +66,16 @@ public final class SphincsPrivateKey
 		if(obj instanceof SphincsPrivateKey) {
 			SphincsPrivateKey other = (SphincsPrivateKey)obj;
 			return (
-				algorithmId.sameAs(other.algorithmId)
+				algorithmId.equals(other.algorithmId)
 				&&
-				Arrays.equals(f_2.o(keyParams.seed), f_2.o(other.keyParams.seed))
+				Arrays.areEqual(Arrays.clone(keyParams.getKeyData()), Arrays.clone(other.keyParams.getKeyData()))
 			);
 		}
 		return false;
 	}
 
 	public int hashCode() {
-		int idHash = algorithmId.id.hashCode();
-		return f_2.r(f_2.o(keyParams.seed)) * 37 + idHash;
+		int idHash = algorithmId.getId().hashCode();
+		return Arrays.hashCode(Arrays.clone(keyParams.getKeyData())) * 37 + idHash;
 	}
 }

@@ -1,30 +1,30 @@
 package rendazo;
 
-import asn1.ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import androidx.fragment.app.f_2;
+import org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory;
 
-import x509.AlgorithmIdentifierBox;
-import x509.PublicKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.IOException;
 import java.security.Key;
 import java.security.PublicKey;
-import java.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
-import pqc.KeyAlgorithmIds;
-import pqc.KeyAlgorithms;
-import sphincs.SphincsPublicParams;
-import converters.KeyConverter;
+import org.bouncycastle.pqc.asn1.PQCObjectIdentifiers;
+import org.bouncycastle.pqc.asn1.SPHINCS256KeyParams;
+import org.bouncycastle.pqc.crypto.sphincs.SPHINCSPublicKeyParameters;
+import org.bouncycastle.pqc.crypto.util.PublicKeyFactory;
 
 public final class SphincsPublicKey implements PublicKey, Key
 {
-	public transient ObjectIdentifier algorithmId;
-	public transient SphincsPublicParams keyParams;
+	public transient ASN1ObjectIdentifier algorithmId;
+	public transient SPHINCSPublicKeyParameters keyParams;
 
-	public SphincsPublicKey(PublicKeyInfo key) throws IOException {
-		algorithmId = KeyAlgorithms.parse(key.algorithm.params).keyParams.algorithmId;
-		keyParams = (SphincsPublicParams)KeyConverter.convert(key);
+	public SphincsPublicKey(SubjectPublicKeyInfo key) throws IOException {
+		algorithmId = SPHINCS256KeyParams.getInstance(key.getAlgorithm().getParameters()).getTreeDigest().getAlgorithm();
+		keyParams = (SPHINCSPublicKeyParameters)PublicKeyFactory.createKey(key);
 	}
 
 	public String getAlgorithm() {
@@ -38,16 +38,16 @@ public final class SphincsPublicKey implements PublicKey, Key
 	public byte[] getEncoded() {
 		try {
 			return (
-				keyParams.params != null ?
-					f_2.E(
+				keyParams.getTreeDigest() != null ?
+					SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(
 						keyParams)
 				:
-					new PublicKeyInfo(
-						new AlgorithmIdentifierBox(
-							KeyAlgorithmIds.oid,
-							new KeyAlgorithms(new AlgorithmIdentifierBox(algorithmId))),
-						f_2.o(keyParams.seed))
-			).encode();
+					new SubjectPublicKeyInfo(
+						new AlgorithmIdentifier(
+							PQCObjectIdentifiers.sphincs256,
+							new SPHINCS256KeyParams(new AlgorithmIdentifier(algorithmId))),
+						Arrays.clone(keyParams.getKeyData()))
+			).getEncoded();
 		} catch(IOException ex) {
 		}
 		return null;
@@ -60,16 +60,16 @@ public final class SphincsPublicKey implements PublicKey, Key
 		if(obj instanceof SphincsPublicKey) {
 			SphincsPublicKey other = (SphincsPublicKey)obj;
 			return (
-				algorithmId.sameAs(other.algorithmId)
+				algorithmId.equals(other.algorithmId)
 				&&
-				Arrays.equals(f_2.o(keyParams.seed), f_2.o(other.keyParams.seed))
+				Arrays.areEqual(Arrays.clone(keyParams.getKeyData()), Arrays.clone(other.keyParams.getKeyData()))
 			);
 		}
 		return false;
 	}
 
 	public int hashCode() {
-		int idHash = algorithmId.id.hashCode();
-		return f_2.r(f_2.o(keyParams.seed)) * 37 + idHash;
+		int idHash = algorithmId.getId().hashCode();
+		return Arrays.hashCode(Arrays.clone(keyParams.getKeyData())) * 37 + idHash;
 	}
 }

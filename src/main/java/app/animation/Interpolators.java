@@ -3,22 +3,26 @@ package app.animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 /* --------------------------------------------------------------------- */
 public final class Interpolators {
     /* --------------------------------------------------------------------- */
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
 
     /* --------------------------------------------------------------------- */
-    public static final z0.b_2 accelerateDecelerateInterpolator
-            = new z0.b_2();
+    public static final FastOutSlowInInterpolator accelerateDecelerateInterpolator
+            = new FastOutSlowInInterpolator();
 
     /* --------------------------------------------------------------------- */
-    public static final z0.a_2 accelerateInterpolator
-            = new z0.a_2();
+    public static final FastOutLinearInInterpolator accelerateInterpolator
+            = new FastOutLinearInInterpolator();
 
     /* --------------------------------------------------------------------- */
-    public static final z0.c_2 decelerateInterpolator
-            = new z0.c_2();
+    public static final LinearOutSlowInInterpolator decelerateInterpolator
+            = new LinearOutSlowInInterpolator();
 
     /* --------------------------------------------------------------------- */
     public static final DecelerateInterpolator nativeDecelerateInterpolator

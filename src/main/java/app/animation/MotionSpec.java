@@ -14,20 +14,20 @@ import android.view.animation.DecelerateInterpolator;
 import java.util.ArrayList;
 import java.util.List;
 
-import a0.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /* --------------------------------------------------------------------- */
 public final class MotionSpec {
     /* --------------------------------------------------------------------- */
-    public final g_2<String, MotionTiming> timings;
+    public final SimpleArrayMap<String, MotionTiming> timings;
 
     /* --------------------------------------------------------------------- */
-    public final g_2<String, PropertyValuesHolder[]> propertyValues;
+    public final SimpleArrayMap<String, PropertyValuesHolder[]> propertyValues;
 
     /* --------------------------------------------------------------------- */
     public MotionSpec() {
-        this.timings = new g_2<>();
-        this.propertyValues = new g_2<>();
+        this.timings = new SimpleArrayMap<>();
+        this.propertyValues = new SimpleArrayMap<>();
     }
 
     /* --------------------------------------------------------------------- */

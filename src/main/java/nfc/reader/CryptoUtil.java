@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.fujitsu.mobile_phone.trusteyelib.OpenSSLNative;
 
-import crypto.CryptoProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -25,7 +25,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class CryptoUtil {
-    public static final CryptoProvider provider = new CryptoProvider();
+    public static final BouncyCastleProvider provider = new BouncyCastleProvider();
 
     /**
      * Lowercase hex, two digits per byte; bytesToHex gives uppercase.
@@ -384,10 +384,8 @@ public final class CryptoUtil {
         System.arraycopy(oidPICCTlv, 0, recordTlv, rndPCDTlv.length + 3, oidPICCTlv.length);
 
         byte[] macValue;
-        // DESede keys take the retail MAC after explicit padding to 8 bytes; all others take
-        // AES-CMAC.
+        // DESede keys take the retail MAC, which pads the input itself; all others take AES-CMAC.
         if (taPubKeyName.contains("DESede")) {
-            recordTlv = padIso7816(recordTlv, 8);
             macValue = retailMac(KMac, recordTlv);
         } else {
             macValue = aesCmac(KMac, recordTlv);

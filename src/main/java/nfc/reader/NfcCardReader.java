@@ -2,8 +2,6 @@ package nfc.reader;
 
 import android.nfc.Tag;
 
-import util.MessageFormatter;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -21,61 +19,61 @@ public final class NfcCardReader extends IsoDepReader {
 	public static final byte[] selectDfHeader = { 0x04, 0x0c };
 	public static final byte[] selectMfHeader = { 0x02, 0x0c };
 
-	public static final byte[] emptyDf1 = {};
-	public static final byte[] emptyDf2 = {};
+	public static final byte[] emptyDf1 = { (byte)0xA0, 0x00, 0x00, 0x02, 0x31, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	public static final byte[] emptyDf2 = { (byte)0xA0, 0x00, 0x00, 0x02, 0x31, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	// 2バイトのコードを置き換えるための変換テーブル
 	public static final Map<String, byte[]> jisConversion = Collections.unmodifiableMap(
 		new HashMap<String, byte[]>() {
 			{
-				put("3033", new byte[] {});
-				put("", new byte[] { 0x30, 0x33});
+				put("3033", new byte[] { 0x72, 0x4d});
+				put("724D", new byte[] { 0x30, 0x33});
 				put("3229", new byte[] { 0x72, 0x74});
-				put("7274", new byte[] {});
-				put("3342", new byte[] {});
-				put("", new byte[] { 0x33, 0x42});
+				put("7274", new byte[] { 0x32, 0x29});
+				put("3342", new byte[] { 0x69, 0x5a});
+				put("695A", new byte[] { 0x33, 0x42});
 				put("3349", new byte[] { 0x59, 0x78});
 				put("5978", new byte[] { 0x33, 0x49});
-				put("3376", new byte[] {});
-				put("", new byte[] { 0x33, 0x76});
+				put("3376", new byte[] { 0x63, 0x5e});
+				put("635E", new byte[] { 0x33, 0x76});
 				put("3443", new byte[] { 0x5e, 0x75});
-				put("", new byte[] { 0x34, 0x43});
-				put("3452", new byte[] {});
-				put("", new byte[] { 0x34, 0x52});
-				put("", new byte[] { 0x70, 0x74});
+				put("5E75", new byte[] { 0x34, 0x43});
+				put("3452", new byte[] { 0x6b, 0x5d});
+				put("6B5D", new byte[] { 0x34, 0x52});
+				put("375B", new byte[] { 0x70, 0x74});
 				put("7074", new byte[] { 0x37, 0x5b});
-				put("", new byte[] { 0x62, 0x68});
+				put("395C", new byte[] { 0x62, 0x68});
 				put("6268", new byte[] { 0x39, 0x5c});
-				put("", new byte[] {});
+				put("3C49", new byte[] { 0x69, 0x22});
 				put("6922", new byte[] { 0x3c, 0x49});
-				put("", new byte[] {});
+				put("3F59", new byte[] { 0x70, 0x57});
 				put("7057", new byte[] { 0x3f, 0x59});
-				put("4128", new byte[] {});
-				put("", new byte[] {});
-				put("", new byte[] { 0x54, 0x64});
+				put("4128", new byte[] { 0x6c, 0x4d});
+				put("6C4D", new byte[] { 0x41, 0x28});
+				put("445B", new byte[] { 0x54, 0x64});
 				put("5464", new byte[] { 0x44, 0x5b});
 				put("4557", new byte[] { 0x62, 0x6a});
-				put("", new byte[] { 0x45, 0x57});
-				put("", new byte[] { 0x5b, 0x6d});
-				put("", new byte[] { 0x45, 0x6e});
-				put("4573", new byte[] {});
-				put("", new byte[] { 0x45, 0x73});
+				put("626A", new byte[] { 0x45, 0x57});
+				put("456E", new byte[] { 0x5b, 0x6d});
+				put("5B6D", new byte[] { 0x45, 0x6e});
+				put("4573", new byte[] { 0x5e, 0x39});
+				put("5E39", new byte[] { 0x45, 0x73});
 				put("4676", new byte[] { 0x6d, 0x6e});
-				put("", new byte[] { 0x46, 0x76});
-				put("4768", new byte[] {});
-				put("", new byte[] { 0x47, 0x68});
-				put("4930", new byte[] {});
-				put("", new byte[] {});
-				put("", new byte[] { 0x50, 0x56});
+				put("6D6E", new byte[] { 0x46, 0x76});
+				put("4768", new byte[] { 0x6a, 0x24});
+				put("6A24", new byte[] { 0x47, 0x68});
+				put("4930", new byte[] { 0x5b, 0x58});
+				put("5B58", new byte[] { 0x49, 0x30});
+				put("4B79", new byte[] { 0x50, 0x56});
 				put("5056", new byte[] { 0x4b, 0x79});
-				put("", new byte[] {});
-				put("", new byte[] { 0x4c, 0x79});
-				put("", new byte[] {});
-				put("6446", new byte[] {});
-				put("3646", new byte[] {});
-				put("", new byte[] {});
-				put("", new byte[] {});
-				put("6076", new byte[] {});
+				put("4C79", new byte[] { 0x69, 0x2e});
+				put("692E", new byte[] { 0x4c, 0x79});
+				put("4F36", new byte[] { 0x64, 0x46});
+				put("6446", new byte[] { 0x4f, 0x36});
+				put("3646", new byte[] { 0x74, 0x21});
+				put("4B6A", new byte[] { 0x74, 0x22});
+				put("4D5A", new byte[] { 0x74, 0x23});
+				put("6076", new byte[] { 0x74, 0x24});
 			}
 		}
 	);
@@ -300,16 +298,16 @@ public final class NfcCardReader extends IsoDepReader {
 					returnData[returnData.length - 2] == 100)
 				{
 					throw new CardErrorException(
-						MessageFormatter.format(
+						bytesToHex(
 							new byte[] 
 							{ 
-								returnData[returnData.length - 2]
+								returnData[returnData.length - 2], returnData[returnData.length - 1]
 							}
 						) + "E_EXECUTE");
 				}
 				throw new CardErrorException(
-					MessageFormatter.format(
-						new byte[]{ returnData[returnData.length - 2]}
+					bytesToHex(
+						new byte[]{ returnData[returnData.length - 2], returnData[returnData.length - 1]}
 					) + "E_INSPECTION");
 			}
 			if (returnData.length <= 2) {
@@ -388,7 +386,7 @@ public final class NfcCardReader extends IsoDepReader {
 									Arrays.copyOfRange(
 										tmpDataBuffer,
 										startPos, startPos + length),
-									"");
+									"US-ASCII");
 							}
 							catch( UnsupportedEncodingException ex )
 							{
@@ -422,7 +420,7 @@ public final class NfcCardReader extends IsoDepReader {
 					}
 					if (charkey == (int) 0x11) {
 						charCode = Integer.parseInt(
-							MessageFormatter.format(
+							bytesToHex(
 								(byte[]) data.get( 0x11)), 16);
 					}
 				}
@@ -448,11 +446,11 @@ public final class NfcCardReader extends IsoDepReader {
 	
 	public final String decodeString(byte[] data, int charset) throws NfcException {
 		byte[] result = new byte[data.length + 3];
-		byte[] preamble = {};
+		byte[] preamble = { 0x1b, 0x24, 0x42 };
 
 		if (charset == 0x78) {
 			for(int j = 0; j + 1 < data.length; j += 2) {
-				String key = MessageFormatter.format(new byte[] { data[j], data[j + 1]});
+				String key = bytesToHex(new byte[] { data[j], data[j + 1]});
 				if (jisConversion.containsKey(key)) {
 					data[j] = jisConversion.get(key)[0]; 
 					data[j + 1] = jisConversion.get(key)[1]; 
@@ -464,7 +462,7 @@ public final class NfcCardReader extends IsoDepReader {
 		System.arraycopy( data, 0, result, 3, data.length);
 		try
 		{
-			return new String(result, "");
+			return new String(result, "ISO-2022-JP");
 		}
 		catch( UnsupportedEncodingException ex )
 		{
@@ -507,10 +505,10 @@ public final class NfcCardReader extends IsoDepReader {
 			if (returnData[0] == 98 || returnData[0] == 100)
 			{
 				throw new CardErrorException(
-					MessageFormatter.format(returnData) + "E_EXECUTE");
+					bytesToHex(returnData) + "E_EXECUTE");
 			}
 			throw new CardErrorException(
-				MessageFormatter.format(returnData) + "E_INSPECTION");
+				bytesToHex(returnData) + "E_INSPECTION");
 		}
 	}
 
@@ -562,10 +560,10 @@ public final class NfcCardReader extends IsoDepReader {
 				if (returnData[0] == 100 || returnData[0] == 101)
 				{
 					throw new CardErrorException(
-						MessageFormatter.format(returnData) + "E_EXECUTE");
+						bytesToHex(returnData) + "E_EXECUTE");
 				}
 				throw new CardErrorException(
-					MessageFormatter.format(returnData) + "E_INSPECTION");
+					bytesToHex(returnData) + "E_INSPECTION");
 			}
 			// 63Cn
 			if (returnData[1] == (byte) -64 || returnData[1] == (byte)0)
@@ -595,10 +593,10 @@ public final class NfcCardReader extends IsoDepReader {
 				if (returnData[0] == 100 || returnData[0] == 101)
 				{
 					throw new CardErrorException(
-						MessageFormatter.format(returnData) + "E_EXECUTE");
+						bytesToHex(returnData) + "E_EXECUTE");
 				}
 				throw new CardErrorException(
-					MessageFormatter.format(returnData) + "E_INSPECTION");
+					bytesToHex(returnData) + "E_INSPECTION");
 			}
 
 			switch (returnData[1]) {

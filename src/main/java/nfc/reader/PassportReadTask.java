@@ -40,10 +40,10 @@ public final class PassportReadTask extends AsyncTask<Void, Void, Void> {
                 reader.documentNumber = (String)this.request.inputs[0];
             }
             if(this.request.inputs[1] != null){
-                reader.birth = (String)this.request.inputs[1];
+                reader.birthDate = (String)this.request.inputs[1];
             }
             if(this.request.inputs[2] != null){
-                reader.limit = (String)this.request.inputs[2];
+                reader.expiryDate = (String)this.request.inputs[2];
             }
             this.request.results = reader.execute();
             final int resultCode = this.request.resultCode;

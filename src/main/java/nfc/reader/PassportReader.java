@@ -1,13 +1,23 @@
 package nfc.reader;
 
-import a.g1_2;
-import a.h1_2;
-import a.i0;
-import a.l1_2;
-import a.o0_2;
-import a.r0_2;
-import a.r1_2;
-import a.z_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DLTaggedObject;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.icao.DataGroupHash;
+import org.bouncycastle.asn1.icao.LDSSecurityObject;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import android.nfc.Tag;
 import android.util.Log;
@@ -41,7 +51,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public final class PassportReader extends IsoDepReader {
-    public static final l.a_2 securityProvider;
+    public static final BouncyCastleProvider securityProvider;
     public String documentNumber;
     public String birthDate;
     public String expiryDate;
@@ -59,7 +69,7 @@ public final class PassportReader extends IsoDepReader {
     public long nativeHandle;
 
     static {
-        securityProvider = new l.a_2();
+        securityProvider = new BouncyCastleProvider();
     }
 
     public static final Map DG_NAME_TO_HASH_KEY;
@@ -76,7 +86,7 @@ public final class PassportReader extends IsoDepReader {
     public static final byte[] SELECT_FILE_00_0C = new byte[] { 0, 12 };
     public static final byte[] SELECT_APPLET_04_0C = new byte[] { 4, 12 };
     public static final byte[] SELECT_EF_02_0C = new byte[] { 2, 12 };
-    public static final byte[] EMPTY = new byte[] {};
+    public static final byte[] EMRTD_AID = new byte[] { (byte)0xA0, 0, 0, 2, 0x47, 0x10, 1 };
     public static final byte[] FILE_011C = new byte[] { 1, 28 };
     public static final byte[] EF_COM = new byte[] { 1, 30 };
     public static final byte[] EF_SOD = new byte[] { 1, 29 };
@@ -212,37 +222,37 @@ public final class PassportReader extends IsoDepReader {
 
     public static String toAlgorithmName(String str) {
         if (str == null) return null;
-        if (str.equals(b.b_2.e.b)) {
+        if (str.equals(OIWObjectIdentifiers.sha1WithRSA.getId())) {
             return "";
         }
-        if (str.equals(b.b_2.f.b)) {
+        if (str.equals(OIWObjectIdentifiers.elGamalAlgorithm.getId())) {
             return "";
         }
-        if (str.equals(b.b_2.a.b)) {
+        if (str.equals(OIWObjectIdentifiers.md4WithRSA.getId())) {
             return "";
         }
-        if (str.equals(b.b_2.b.b)) {
+        if (str.equals(OIWObjectIdentifiers.md5WithRSA.getId())) {
             return "";
         }
-        if (str.equals(b.b_2.d.b)) {
+        if (str.equals(OIWObjectIdentifiers.dsaWithSHA1.getId())) {
             return "";
         }
-        if (str.equals(b.b_2.c.b)) {
+        if (str.equals(OIWObjectIdentifiers.md4WithRSAEncryption.getId())) {
             return "";
         }
-        if (str.equals(b.b_2.g.b)) {
+        if (str.equals(OIWObjectIdentifiers.idSHA1.getId())) {
             return "SHA-1";
         }
-        if (str.equals(f.a_2.d.b)) {
+        if (str.equals(NISTObjectIdentifiers.id_sha224.getId())) {
             return "SHA-224";
         }
-        if (str.equals(f.a_2.a.b)) {
+        if (str.equals(NISTObjectIdentifiers.id_sha256.getId())) {
             return "SHA-256";
         }
-        if (str.equals(f.a_2.b.b)) {
+        if (str.equals(NISTObjectIdentifiers.id_sha384.getId())) {
             return "SHA-384";
         }
-        if (str.equals(f.a_2.c.b)) {
+        if (str.equals(NISTObjectIdentifiers.id_sha512.getId())) {
             return "SHA-512";
         }
         if (str.equals("")) {
@@ -299,32 +309,32 @@ public final class PassportReader extends IsoDepReader {
         return null;
     }
 
-    public static e.b_2 parseSecurityObject(d.c_2 signedData) {
+    public static LDSSecurityObject parseSecurityObject(SignedData signedData) {
         try {
-            a.a_2 content = (a.a_2) signedData.d.c;
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content.b);
-            g1_2 securityObject = new i0(byteArrayInputStream, a.q.b(byteArrayInputStream), false).g();
-            if ((Object) securityObject instanceof e.b_2) {
-                return (e.b_2) (Object) securityObject;
+            ASN1OctetString content = (ASN1OctetString) signedData.getEncapContentInfo().getContent();
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(content.getOctets());
+            ASN1Primitive securityObject = new ASN1InputStream(byteArrayInputStream).readObject();
+            if ((Object) securityObject instanceof LDSSecurityObject) {
+                return (LDSSecurityObject) (Object) securityObject;
             }
             if (securityObject != null) {
-                return new e.b_2(h1_2.q(securityObject));
+                return LDSSecurityObject.getInstance(ASN1Sequence.getInstance(securityObject));
             }
         } catch (IOException ignored) {
         }
         return null;
     }
 
-    public final void storeSecurityInfo(d.c_2 signedData) {
-        e.a_2[] hashes = parseSecurityObject(signedData).d;
+    public final void storeSecurityInfo(SignedData signedData) {
+        DataGroupHash[] hashes = parseSecurityObject(signedData).getDatagroupHash();
         int length = hashes.length;
-        e.a_2[] hashesCopy = new e.a_2[length];
+        DataGroupHash[] hashesCopy = new DataGroupHash[length];
         System.arraycopy(hashes, 0, hashesCopy, 0, length);
-        this.hashAlgorithm = toAlgorithmName(parseSecurityObject(signedData).c.b.b);
+        this.hashAlgorithm = toAlgorithmName(parseSecurityObject(signedData).getDigestAlgorithmIdentifier().getAlgorithm().getId());
         TreeMap treeMap = new TreeMap();
         for (int i = 0; i < length; i++) {
-            e.a_2 dataGroupHash = hashesCopy[i];
-            treeMap.put(HASH_INDEX_TO_TAG.get(dataGroupHash.b.v()), dataGroupHash.c.r());
+            DataGroupHash dataGroupHash = hashesCopy[i];
+            treeMap.put(HASH_INDEX_TO_TAG.get(dataGroupHash.getDataGroupNumber()), dataGroupHash.getDataGroupHashValue().getOctets());
         }
         this.dataGroupHashes = treeMap;
     }
@@ -341,7 +351,7 @@ public final class PassportReader extends IsoDepReader {
 
         byte[] response = this.transceive(apdu);
 
-        return CryptoUtil.unwrapTlv(response);
+        return CryptoUtil.stripTlvHeader(response);
     }
 
     @Override
@@ -368,7 +378,7 @@ public final class PassportReader extends IsoDepReader {
         if (isAccessControlSupported) {
             if (cardAccessData.length > 0) {
                 // PACE
-                PaceInfo paceInfo = (PaceInfo) new o.b_2(cardAccessData).b;
+                PaceInfo paceInfo = (PaceInfo) new CardAccessParser(cardAccessData).paceInfo;
                 String oid = paceInfo.protocol;
                 String mappingType;
                 if (!"".equals(oid) && !"".equals(oid)
@@ -424,7 +434,7 @@ public final class PassportReader extends IsoDepReader {
                 }
                 byte[] oidBytes = new byte[0];
                 try {
-                    oidBytes = new r0_2(oid).f();
+                    oidBytes = new ASN1ObjectIdentifier(oid).getEncoded();
                     oidBytes = Arrays.copyOfRange(oidBytes, 2, oidBytes.length);
                 } catch (IOException e1) {
                     Log.getStackTraceString(e1);
@@ -435,15 +445,15 @@ public final class PassportReader extends IsoDepReader {
                 System.arraycopy(protocolObject, 0, mseData, 0, protocolObject.length);
                 System.arraycopy(passwordObject, 0, mseData, protocolObject.length, passwordObject.length);
                 this.transceive(new CommandApdu(MSE_SET[0], MSE_SET[1], 193, 164, mseData, 0));
-                byte[] encryptedNonce = CryptoUtil.unwrapTlv(this.sendEncrypted(new byte[0], false));
+                byte[] encryptedNonce = CryptoUtil.stripTlvHeader(this.sendEncrypted(new byte[0], false));
                 byte[] nonce;
                 if (cipherAlgorithm.contains("DESede")) {
-                    nonce = CryptoUtil.des3Cipher(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);
+                    nonce = CryptoUtil.desCbc(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);
                 } else {
                     if (!cipherAlgorithm.contains("AES")) {
                         throw new CardErrorException("E_EXECUTE");
                     }
-                    nonce = CryptoUtil.aesCipher(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 2);
+                    nonce = CryptoUtil.aesCbc(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 2);
                 }
                 byte[] mappingData;
                 if (this.nativeHandle != 0L) {
@@ -451,8 +461,8 @@ public final class PassportReader extends IsoDepReader {
                 } else {
                     mappingData = null;
                 }
-                byte[] mappingResponse = CryptoUtil.unwrapTlv(this.sendEncrypted(CryptoUtil.wrapTlv((byte) -127, mappingData), false));
-                byte[] ephemeralResponse = CryptoUtil.unwrapTlv(this.sendEncrypted(CryptoUtil.wrapTlv((byte) -125,
+                byte[] mappingResponse = CryptoUtil.stripTlvHeader(this.sendEncrypted(CryptoUtil.wrapTlv((byte) -127, mappingData), false));
+                byte[] ephemeralResponse = CryptoUtil.stripTlvHeader(this.sendEncrypted(CryptoUtil.wrapTlv((byte) -125,
                         this.nativeHandle != 0L
                         ? OpenSSLNative.createStep3SendData(this.nativeHandle, nonce, nonce.length, mappingType == "" ? 0 : 1,
                         mappingResponse, mappingResponse.length) : null), false));
@@ -472,14 +482,14 @@ public final class PassportReader extends IsoDepReader {
                 }
                 byte[] encodedOid = new byte[0];
                 try {
-                    encodedOid = new r0_2(oid).f();
+                    encodedOid = new ASN1ObjectIdentifier(oid).getEncoded();
                 } catch (IOException e1) {
                     Log.getStackTraceString(e1);
                 }
                 byte[] oidContent = Arrays.copyOfRange(encodedOid, 2, encodedOid.length);
-                byte[] cardToken = CryptoUtil.unwrapTlv(this.sendEncrypted(CryptoUtil.wrapTlv((byte) -123,
-                        CryptoUtil.authToken(this.nativeHandle, oidContent, cipherAlgorithm, sessionMacKey, true)), true));
-                if (!Arrays.equals(CryptoUtil.authToken(this.nativeHandle, oidContent, cipherAlgorithm, sessionMacKey, false), cardToken)) {
+                byte[] cardToken = CryptoUtil.stripTlvHeader(this.sendEncrypted(CryptoUtil.wrapTlv((byte) -123,
+                        CryptoUtil.computeAuthToken(this.nativeHandle, oidContent, cipherAlgorithm, sessionMacKey, true)), true));
+                if (!Arrays.equals(CryptoUtil.computeAuthToken(this.nativeHandle, oidContent, cipherAlgorithm, sessionMacKey, false), cardToken)) {
                     throw new CardErrorException("E_EXECUTE");
                 }
                 this.sendSequenceCounter = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -511,7 +521,7 @@ public final class PassportReader extends IsoDepReader {
             }
 
             byte[] ssc2 = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-            byte[] enc2 = CryptoUtil.des3Cipher(s, acKenc, ssc2, 1);
+            byte[] enc2 = CryptoUtil.desCbc(s, acKenc, ssc2, 1);
             byte[] encMac = CryptoUtil.retailMac(acKmac, enc2);
 
             byte[] authCommand = new byte[enc2.length + encMac.length];
@@ -531,7 +541,7 @@ public final class PassportReader extends IsoDepReader {
                 throw new CardErrorException("E_EXECUTE");
             }
 
-            decryptedResponse = CryptoUtil.des3Cipher(encryptedResponse, acKenc, ssc2, 2);
+            decryptedResponse = CryptoUtil.desCbc(encryptedResponse, acKenc, ssc2, 2);
 
             Arrays.copyOfRange(decryptedResponse, 0, 8);
             byte[] rndIfdEcho = Arrays.copyOfRange(decryptedResponse, 8, 16);
@@ -551,8 +561,8 @@ public final class PassportReader extends IsoDepReader {
                 }
             }
 
-            byte[] ksEnc = CryptoUtil.deriveBacKey(keySeed, 1);
-            byte[] ksMac = CryptoUtil.deriveBacKey(keySeed, 2);
+            byte[] ksEnc = CryptoUtil.deriveKeyPair(keySeed, 1);
+            byte[] ksMac = CryptoUtil.deriveKeyPair(keySeed, 2);
             this.sendSequenceCounter = new byte[8];
             System.arraycopy(rndIcc, 4, this.sendSequenceCounter, 0, 4);
             System.arraycopy(rndIfd, 4, this.sendSequenceCounter, 4, 4);
@@ -596,7 +606,7 @@ public final class PassportReader extends IsoDepReader {
                     {
                         PublicKey pubKey;
                         if (publicKeyData.length > 4) {
-                            byte[] keyBytes = CryptoUtil.unwrapTlv(publicKeyData);
+                            byte[] keyBytes = CryptoUtil.stripTlvHeader(publicKeyData);
                             try {
                                 X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
                                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -668,7 +678,7 @@ public final class PassportReader extends IsoDepReader {
                             byte[] signedMessage = new byte[recoveredMessage.length + challenge.length];
                             System.arraycopy(recoveredMessage, 0, signedMessage, 0, recoveredMessage.length);
                             System.arraycopy(challenge, 0, signedMessage, recoveredMessage.length, challenge.length);
-                            if (Arrays.equals(CryptoUtil.hash(signedMessage, digestAlgorithm), recoveredDigest)) {
+                            if (Arrays.equals(CryptoUtil.digest(signedMessage, digestAlgorithm), recoveredDigest)) {
                                 activeAuthvalue = true;
                                 break verification;
                             }
@@ -690,51 +700,50 @@ public final class PassportReader extends IsoDepReader {
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("")
                     .generateCertificate(new ByteArrayInputStream(sodValue));
             ByteArrayInputStream theResult = new ByteArrayInputStream(sodValue);
-            h1_2 contentInfo = (h1_2) new i0(theResult, a.q.b(theResult), false).g();
+            ASN1Sequence contentInfo = (ASN1Sequence) new ASN1InputStream(theResult).readObject();
 
-            if (contentInfo.s() == 2 && "".equals(((r0_2) contentInfo.p(0)).b)) {
-                a.r_2 content = contentInfo.p(1);
-                a.e_2 taggedObject;
-                g1_2 signedDataObject;
-                if (content instanceof z_2) {
-                    taggedObject = (z_2) content;
-                    signedDataObject = taggedObject.d.a();
-                } else if (content instanceof o0_2) {
-                    taggedObject = (o0_2) content;
-                    signedDataObject = taggedObject.d.a();
-                } else if (content instanceof a.e_2) {
-                    taggedObject = (l1_2) content;
-                    signedDataObject = taggedObject.d.a();
-                } else if (!(content instanceof a.e_2)) {
+            if (contentInfo.size() == 2 && "".equals(((ASN1ObjectIdentifier) contentInfo.getObjectAt(0)).getId())) {
+                ASN1Encodable content = contentInfo.getObjectAt(1);
+                ASN1TaggedObject taggedObject;
+                ASN1Primitive signedDataObject;
+                if (content instanceof DLTaggedObject) {
+                    taggedObject = (DLTaggedObject) content;
+                    signedDataObject = taggedObject.getBaseObject().toASN1Primitive();
+                } else if (content instanceof BERTaggedObject) {
+                    taggedObject = (BERTaggedObject) content;
+                    signedDataObject = taggedObject.getBaseObject().toASN1Primitive();
+                } else if (content instanceof ASN1TaggedObject) {
+                    taggedObject = (DERTaggedObject) content;
+                    signedDataObject = taggedObject.getBaseObject().toASN1Primitive();
+                } else if (!(content instanceof ASN1TaggedObject)) {
                     signedDataObject = null;
                 } else {
-                    taggedObject = (a.e_2) content;
-                    signedDataObject = taggedObject.d.a();
+                    taggedObject = (ASN1TaggedObject) content;
+                    signedDataObject = taggedObject.getBaseObject().toASN1Primitive();
                 }
-                int j = d.c_2.j;
-                d.c_2 signedData;
-                if ((Object) signedDataObject instanceof d.c_2) {
-                    signedData = (d.c_2) (Object) signedDataObject;
+                SignedData signedData;
+                if ((Object) signedDataObject instanceof SignedData) {
+                    signedData = (SignedData) (Object) signedDataObject;
                 } else if (signedDataObject != null) {
-                    signedData = new d.c_2(h1_2.q(signedDataObject));
+                    signedData = SignedData.getInstance(ASN1Sequence.getInstance(signedDataObject));
                 } else {
                     signedData = null;
                 }
 
                 // signed attributes, falling back to the encapsulated content
-                r1_2 attributes = getSignerInfo(signedData).e;
-                byte[] attributeData = ((a.a_2) signedData.d.c).b;
-                if (attributes.b.length != 0) {
+                ASN1Set attributes = getSignerInfo(signedData).getAuthenticatedAttributes();
+                byte[] attributeData = ((ASN1OctetString) signedData.getEncapContentInfo().getContent()).getOctets();
+                if (attributes.size() != 0) {
                     try {
-                        attributeData = attributes.g("");
+                        attributeData = attributes.getEncoded("");
                     } catch (Exception e2) {
                         throw new NfcException(e2);
                     }
                 }
 
-                byte[] signature = getSignerInfo(signedData).g.r();
+                byte[] signature = getSignerInfo(signedData).getEncryptedDigest().getOctets();
                 try {
-                    String algorithmOid = getSignerInfo(signedData).f.b.b;
+                    String algorithmOid = getSignerInfo(signedData).getDigestEncryptionAlgorithm().getAlgorithm().getId();
                     if (algorithmOid != null) {
                         signatureAlgorithm = toAlgorithmName(algorithmOid);
                     }
@@ -770,7 +779,7 @@ public final class PassportReader extends IsoDepReader {
                 Byte tag_s_dg = (Byte) DG_NAME_TO_TAG.get(s_dg);
                 TreeMap hashes = this.dataGroupHashes;
                 boolean verify = hashes != null && hashes.containsKey(tag_s_dg)
-                        ? Arrays.equals((byte[]) this.dataGroupHashes.get(tag_s_dg), CryptoUtil.hash(data_hash, this.hashAlgorithm)) : false;
+                        ? Arrays.equals((byte[]) this.dataGroupHashes.get(tag_s_dg), CryptoUtil.digest(data_hash, this.hashAlgorithm)) : false;
                 if (passportAuthResult == true && verify == true)
                     passportAuthResult = true;
                 else
@@ -783,16 +792,16 @@ public final class PassportReader extends IsoDepReader {
         return hashMap;
     }
 
-    public final d.e_2 getSignerInfo(d.c_2 signedData) {
-        a.r_2[] signerInfos = signedData.g.b;
+    public final SignerInfo getSignerInfo(SignedData signedData) {
+        ASN1Encodable[] signerInfos = signedData.getSignerInfos().toArray();
         if (signerInfos.length > 0) {
-            return new d.e_2((h1_2) signerInfos[0]);
+            return SignerInfo.getInstance((ASN1Sequence) signerInfos[0]);
         }
         return null;
     }
 
-    public final String getDigestName(d.c_2 signedData) {
-        return toAlgorithmName(this.getSignerInfo(signedData).d.b.b);
+    public final String getDigestName(SignedData signedData) {
+        return toAlgorithmName(this.getSignerInfo(signedData).getDigestAlgorithm().getAlgorithm().getId());
     }
 
     public final byte[] readBinary(byte[] fid) throws NfcException {
@@ -858,16 +867,16 @@ public final class PassportReader extends IsoDepReader {
                 byte[] ldsVersion = this.readValue(value);
                 String unicodeVersion = "";
                 map.put("LDS_VERSION_NUMBER",
-                        ldsVersion.length == 4 ? CryptoUtil.toText(Arrays.copyOfRange(ldsVersion, 0, 2)) + "."
-                                + CryptoUtil.toText(Arrays.copyOfRange(ldsVersion, 2, 4)) : "");
+                        ldsVersion.length == 4 ? CryptoUtil.decodeIso2022(Arrays.copyOfRange(ldsVersion, 0, 2)) + "."
+                                + CryptoUtil.decodeIso2022(Arrays.copyOfRange(ldsVersion, 2, 4)) : "");
                 if (readTag(value) != 0x5F36) {
                     throw new CardErrorException("E_EXECUTE");
                 }
                 byte[] unicodeData = this.readValue(value);
                 if (unicodeData.length == 6) {
-                    unicodeVersion = CryptoUtil.toText(Arrays.copyOfRange(unicodeData, 0, 2)) + "."
-                            + CryptoUtil.toText(Arrays.copyOfRange(unicodeData, 2, 4)) + "."
-                            + CryptoUtil.toText(Arrays.copyOfRange(unicodeData, 4, 6));
+                    unicodeVersion = CryptoUtil.decodeIso2022(Arrays.copyOfRange(unicodeData, 0, 2)) + "."
+                            + CryptoUtil.decodeIso2022(Arrays.copyOfRange(unicodeData, 2, 4)) + "."
+                            + CryptoUtil.decodeIso2022(Arrays.copyOfRange(unicodeData, 4, 6));
                 }
                 map.put("UNICODE_VERSION_NUMBER", unicodeVersion);
                 if (readTag(value) != 0x5C) {
@@ -902,33 +911,33 @@ public final class PassportReader extends IsoDepReader {
                 String dateOfExpiry;
                 if (!format.equals("")) {
                     if (format.equals("")) {
-                        map.put("DOCUMENT_CODE", CryptoUtil.toText(Arrays.copyOfRange(mrz, 0, 2)));
-                        map.put("ISSUING_STATE_OR_ORGANIZATION", CryptoUtil.toText(Arrays.copyOfRange(mrz, 2, 5)));
-                        map.put("DOCUMENT_NUMBER", CryptoUtil.toText(Arrays.copyOfRange(mrz, 5, 14)));
-                        map.put("DATE_OF_BIRTH", CryptoUtil.toText(Arrays.copyOfRange(mrz, 30, 36)));
-                        map.put("", CryptoUtil.toText(Arrays.copyOfRange(mrz, 37, 38)));
-                        map.put("DATE_OF_EXPIRY", CryptoUtil.toText(Arrays.copyOfRange(mrz, 38, 44)));
-                        map.put("NATIONALITY", CryptoUtil.toText(Arrays.copyOfRange(mrz, 45, 48)));
-                        map.put("NAME_OF_HOLDER", CryptoUtil.toText(Arrays.copyOfRange(mrz, 60, 90)));
+                        map.put("DOCUMENT_CODE", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 0, 2)));
+                        map.put("ISSUING_STATE_OR_ORGANIZATION", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 2, 5)));
+                        map.put("DOCUMENT_NUMBER", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 5, 14)));
+                        map.put("DATE_OF_BIRTH", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 30, 36)));
+                        map.put("", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 37, 38)));
+                        map.put("DATE_OF_EXPIRY", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 38, 44)));
+                        map.put("NATIONALITY", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 45, 48)));
+                        map.put("NAME_OF_HOLDER", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 60, 90)));
                         return;
                     }
-                    map.put("DOCUMENT_CODE", CryptoUtil.toText(Arrays.copyOfRange(mrz, 0, 2)));
-                    map.put("ISSUING_STATE_OR_ORGANIZATION", CryptoUtil.toText(Arrays.copyOfRange(mrz, 2, 5)));
-                    map.put("NAME_OF_HOLDER", CryptoUtil.toText(Arrays.copyOfRange(mrz, 5, 44)));
-                    map.put("DOCUMENT_NUMBER", CryptoUtil.toText(Arrays.copyOfRange(mrz, 44, 53)));
-                    map.put("NATIONALITY", CryptoUtil.toText(Arrays.copyOfRange(mrz, 54, 57)));
-                    map.put("DATE_OF_BIRTH", CryptoUtil.toText(Arrays.copyOfRange(mrz, 57, 63)));
-                    map.put("", CryptoUtil.toText(Arrays.copyOfRange(mrz, 64, 65)));
-                    dateOfExpiry = CryptoUtil.toText(Arrays.copyOfRange(mrz, 65, 71));
+                    map.put("DOCUMENT_CODE", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 0, 2)));
+                    map.put("ISSUING_STATE_OR_ORGANIZATION", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 2, 5)));
+                    map.put("NAME_OF_HOLDER", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 5, 44)));
+                    map.put("DOCUMENT_NUMBER", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 44, 53)));
+                    map.put("NATIONALITY", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 54, 57)));
+                    map.put("DATE_OF_BIRTH", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 57, 63)));
+                    map.put("", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 64, 65)));
+                    dateOfExpiry = CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 65, 71));
                 } else {
-                    map.put("DOCUMENT_CODE", CryptoUtil.toText(Arrays.copyOfRange(mrz, 0, 2)));
-                    map.put("ISSUING_STATE_OR_ORGANIZATION", CryptoUtil.toText(Arrays.copyOfRange(mrz, 2, 5)));
-                    map.put("NAME_OF_HOLDER", CryptoUtil.toText(Arrays.copyOfRange(mrz, 5, 36)));
-                    map.put("DOCUMENT_NUMBER", CryptoUtil.toText(Arrays.copyOfRange(mrz, 36, 45)));
-                    map.put("NATIONALITY", CryptoUtil.toText(Arrays.copyOfRange(mrz, 46, 49)));
-                    map.put("DATE_OF_BIRTH", CryptoUtil.toText(Arrays.copyOfRange(mrz, 49, 55)));
-                    map.put("", CryptoUtil.toText(Arrays.copyOfRange(mrz, 56, 57)));
-                    dateOfExpiry = CryptoUtil.toText(Arrays.copyOfRange(mrz, 57, 63));
+                    map.put("DOCUMENT_CODE", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 0, 2)));
+                    map.put("ISSUING_STATE_OR_ORGANIZATION", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 2, 5)));
+                    map.put("NAME_OF_HOLDER", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 5, 36)));
+                    map.put("DOCUMENT_NUMBER", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 36, 45)));
+                    map.put("NATIONALITY", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 46, 49)));
+                    map.put("DATE_OF_BIRTH", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 49, 55)));
+                    map.put("", CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 56, 57)));
+                    dateOfExpiry = CryptoUtil.decodeIso2022(Arrays.copyOfRange(mrz, 57, 63));
                 }
                 map.put("DATE_OF_EXPIRY", dateOfExpiry);
                 break;
@@ -1007,7 +1016,7 @@ public final class PassportReader extends IsoDepReader {
                     int fieldTag = this.readTag(value);
 
                     byte[] fieldTagValueData = this.readValue(value);
-                    String stringFieldValue = CryptoUtil.toText(fieldTagValueData);
+                    String stringFieldValue = CryptoUtil.decodeIso2022(fieldTagValueData);
 
                     String key;
                     switch (fieldTag) {
@@ -1099,7 +1108,7 @@ public final class PassportReader extends IsoDepReader {
                             continue;
                     }
 
-                    map.put(key, CryptoUtil.toText(fieldTagValueData));
+                    map.put(key, CryptoUtil.decodeIso2022(fieldTagValueData));
                 } while (this.parseOffset < value.length);
 
                 break;
@@ -1112,21 +1121,21 @@ public final class PassportReader extends IsoDepReader {
                 }
 
                 byte[] optionData1 = readValue(value);
-                map.put("OPTION_DATA1", CryptoUtil.toText(optionData1));
+                map.put("OPTION_DATA1", CryptoUtil.decodeIso2022(optionData1));
 
                 if (readTag(value) != 0x5F72) {
                     throw new CardErrorException("E_EXECUTE");
                 }
 
                 byte[] optionData2 = readValue(value);
-                map.put("OPTION_DATA2", CryptoUtil.toText(optionData2));
+                map.put("OPTION_DATA2", CryptoUtil.decodeIso2022(optionData2));
 
                 if (readTag(value) != 0x5F73) {
                     throw new CardErrorException("E_EXECUTE");
                 }
 
                 byte[] optionData3 = readValue(value);
-                map.put("OPTION_DATA3", CryptoUtil.toText(optionData3));
+                map.put("OPTION_DATA3", CryptoUtil.decodeIso2022(optionData3));
 
                 break;
             }
@@ -1165,28 +1174,28 @@ public final class PassportReader extends IsoDepReader {
                     }
 
                     byte[] emergencyInfoData1 = readValue(value);
-                    emergencyInfoMap.put("OPTION_DATA1", CryptoUtil.toText(emergencyInfoData1));
+                    emergencyInfoMap.put("OPTION_DATA1", CryptoUtil.decodeIso2022(emergencyInfoData1));
 
                     if (readTag(value) != 0x5F51) {
                         throw new CardErrorException("E_EXECUTE");
                     }
 
                     byte[] emergencyInfoData2 = readValue(value);
-                    emergencyInfoMap.put("DATE_DATA_RECORDED", CryptoUtil.toText(emergencyInfoData2));
+                    emergencyInfoMap.put("DATE_DATA_RECORDED", CryptoUtil.decodeIso2022(emergencyInfoData2));
 
                     if (readTag(value) != 0x5F52) {
                         throw new CardErrorException("E_EXECUTE");
                     }
 
                     byte[] emergencyInfoData3 = readValue(value);
-                    emergencyInfoMap.put("TELEPHONE", CryptoUtil.toText(emergencyInfoData3));
+                    emergencyInfoMap.put("TELEPHONE", CryptoUtil.decodeIso2022(emergencyInfoData3));
 
                     if (readTag(value) != 0x5F53) {
                         throw new CardErrorException("E_EXECUTE");
                     }
 
                     byte[] emergencyInfoData4 = readValue(value);
-                    emergencyInfoMap.put("EMERGENCY_ADDRESS", CryptoUtil.toText(emergencyInfoData4));
+                    emergencyInfoMap.put("EMERGENCY_ADDRESS", CryptoUtil.decodeIso2022(emergencyInfoData4));
 
                     emergencyInfoArray[countIndex] = emergencyInfoMap;
                 }
@@ -1236,8 +1245,8 @@ public final class PassportReader extends IsoDepReader {
 
                 // the header fields are parsed but not stored
                 new HashMap();
-                String version = CryptoUtil.toText(Arrays.copyOfRange(biometricInfoData2, 4, 6));
-                String versionNumber = CryptoUtil.toText(Arrays.copyOfRange(biometricInfoData2, 6, 8));
+                String version = CryptoUtil.decodeIso2022(Arrays.copyOfRange(biometricInfoData2, 4, 6));
+                String versionNumber = CryptoUtil.decodeIso2022(Arrays.copyOfRange(biometricInfoData2, 6, 8));
                 Long.parseLong(CryptoUtil.toHex(Arrays.copyOfRange(biometricInfoData2, 8, 12)), 16);
                 Long.parseLong(CryptoUtil.toHex(Arrays.copyOfRange(biometricInfoData2, 12, 14)), 16);
                 Long.parseLong(CryptoUtil.toHex(Arrays.copyOfRange(biometricInfoData2, 14, 18)), 16);
@@ -1379,7 +1388,7 @@ public final class PassportReader extends IsoDepReader {
     public final byte[] transceive(CommandApdu command) throws NfcException {
         byte[] apduBytes;
         if (!this.accessEstablished && !this.secureMessaging) {
-            apduBytes = command.bytes;
+            apduBytes = command.encoded;
         } else {
             this.incrementSsc();
             byte[] ssc;
@@ -1394,19 +1403,19 @@ public final class PassportReader extends IsoDepReader {
 
             int blockSize = this.cipherMode == 1 ? 8 : 16;
             byte[] header = new byte[4];
-            System.arraycopy(command.bytes, 0, header, 0, 4);
+            System.arraycopy(command.encoded, 0, header, 0, 4);
             header[0] = 12;
-            byte[] paddedHeader = CryptoUtil.pad(header, blockSize);
+            byte[] paddedHeader = CryptoUtil.padIso7816(header, blockSize);
             byte[] commandData = command.data;
             byte[] do87;
             if (commandData.length > 0) {
-                byte[] paddedData = CryptoUtil.pad(commandData, blockSize);
+                byte[] paddedData = CryptoUtil.padIso7816(commandData, blockSize);
                 byte[] encrypted;
                 if (this.cipherMode == 1) {
-                    encrypted = CryptoUtil.des3Cipher(paddedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 1);
+                    encrypted = CryptoUtil.desCbc(paddedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 1);
                 } else {
-                    byte[] iv = CryptoUtil.aesIv(ssc, this.encKey);
-                    encrypted = CryptoUtil.aesCipher(paddedData, this.encKey, iv, 1);
+                    byte[] iv = CryptoUtil.aesEcbEncrypt(ssc, this.encKey);
+                    encrypted = CryptoUtil.aesCbc(paddedData, this.encKey, iv, 1);
                 }
 
                 do87 = new byte[encrypted.length + 3];
@@ -1418,7 +1427,7 @@ public final class PassportReader extends IsoDepReader {
                 do87 = new byte[0];
             }
 
-            int expectedLength = command.ne;
+            int expectedLength = command.expectedLength;
             byte[] do97;
             if (expectedLength > 0) {
                 if (expectedLength < 0x100) {
@@ -1429,7 +1438,7 @@ public final class PassportReader extends IsoDepReader {
                     do97 = new byte[4];
                     do97[0] = -105;
                     do97[1] = 2;
-                    System.arraycopy(ByteBuffer.allocate(4).putInt(command.ne).array(), 2, do97, 2, 2);
+                    System.arraycopy(ByteBuffer.allocate(4).putInt(command.expectedLength).array(), 2, do97, 2, 2);
                 } else {
                     do97 = new byte[]{};
                 }
@@ -1446,7 +1455,7 @@ public final class PassportReader extends IsoDepReader {
             System.arraycopy(ssc, 0, macInput, 0, ssc.length);
             System.arraycopy(unprotected, 0, macInput, ssc.length, unprotectedLength);
             if (this.cipherMode == 2) {
-                macInput = CryptoUtil.pad(macInput, blockSize);
+                macInput = CryptoUtil.padIso7816(macInput, blockSize);
             }
 
             byte[] mac = this.cipherMode == 1 ? CryptoUtil.retailMac(this.macKey, macInput) : CryptoUtil.aesCmac(this.macKey, macInput);
@@ -1462,10 +1471,10 @@ public final class PassportReader extends IsoDepReader {
             System.arraycopy(do87, 0, protectedData, 0, do87.length);
             System.arraycopy(do97, 0, protectedData, do87.length, do97.length);
             System.arraycopy(do8E, 0, protectedData, do87.length + do97.length, do8E.length);
-            CommandApdu e = command.ne > 256 || protectedData.length > 255
+            CommandApdu e = command.expectedLength > 256 || protectedData.length > 255
                     ? new CommandApdu(header[0], header[1], header[2], header[3], protectedData, 65536)
                     : new CommandApdu(header[0], header[1], header[2], header[3], protectedData, 256);
-            apduBytes = e.bytes;
+            apduBytes = e.encoded;
         }
 
         byte[] response;
@@ -1481,14 +1490,14 @@ public final class PassportReader extends IsoDepReader {
         if (response[response.length - 2] != -112) {
             if (response[response.length - 2] == 0x62 || response[response.length - 2] == 0x64) {
                 byte[] arrby = new byte[]{response[response.length - 2], response[response.length - 1]};
-                throw new CardErrorException(f0.d_2.g(arrby) + "E_EXECUTE");
+                throw new CardErrorException(bytesToHex(arrby) + "E_EXECUTE");
             }
             if (response[response.length - 2] == 0x63) {
                 byte[] arrby = new byte[]{response[response.length - 2], response[response.length - 1]};
-                throw new CardErrorException(f0.d_2.g(arrby) + "E_ACCESS_KEY");
+                throw new CardErrorException(bytesToHex(arrby) + "E_ACCESS_KEY");
             }
             byte[] arrby = new byte[]{response[response.length - 2], response[response.length - 1]};
-            throw new CardErrorException(f0.d_2.g(arrby) + "E_INSPECTION");
+            throw new CardErrorException(bytesToHex(arrby) + "E_INSPECTION");
         }
 
         if (!this.accessEstablished && !this.secureMessaging) {
@@ -1548,7 +1557,7 @@ public final class PassportReader extends IsoDepReader {
             System.arraycopy(do87, 0, macInput, ssc.length, do87.length);
             System.arraycopy(do99, 0, macInput, ssc.length + do87.length, do99.length);
             if (this.cipherMode == 2) {
-                macInput = CryptoUtil.pad(macInput, blockSize);
+                macInput = CryptoUtil.padIso7816(macInput, blockSize);
             }
             byte[] mac = this.cipherMode == 1 ? CryptoUtil.retailMac(this.macKey, macInput) : CryptoUtil.aesCmac(this.macKey, macInput);
             byte[] expectedMac = mac.length > 8 ? Arrays.copyOfRange(mac, 0, 8) : mac;
@@ -1557,10 +1566,10 @@ public final class PassportReader extends IsoDepReader {
             if (Arrays.equals(expectedMac, receivedMac) && encryptedData.length > 0) {
                 byte[] decrypted;
                 if (this.cipherMode == 1) {
-                    decrypted = CryptoUtil.des3Cipher(encryptedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);
+                    decrypted = CryptoUtil.desCbc(encryptedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);
                 } else {
-                    byte[] iv = CryptoUtil.aesIv(ssc, this.encKey);
-                    decrypted = CryptoUtil.aesCipher(encryptedData, this.encKey, iv, 2);
+                    byte[] iv = CryptoUtil.aesEcbEncrypt(ssc, this.encKey);
+                    decrypted = CryptoUtil.aesCbc(encryptedData, this.encKey, iv, 2);
                 }
                 // strip the padding up to the 0x80 marker
                 int pos = decrypted.length;
@@ -1603,13 +1612,13 @@ public final class PassportReader extends IsoDepReader {
         for (int i = 0; i < this.documentNumber.length(); i++) {
             switch (i % 3) {
                 case 0:
-                    Appiler += (CryptoUtil.mrzValue(this.documentNumber.charAt(i)) * 7);
+                    Appiler += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 7);
                     break;
                 case 1:
-                    Appiler += (CryptoUtil.mrzValue(this.documentNumber.charAt(i)) * 3);
+                    Appiler += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 3);
                     break;
                 case 2:
-                    Appiler += (CryptoUtil.mrzValue(this.documentNumber.charAt(i)) * 1);
+                    Appiler += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 1);
                     break;
             }
         }
@@ -1620,13 +1629,13 @@ public final class PassportReader extends IsoDepReader {
         for (int i1 = 0; i1 < this.birthDate.length(); i1++) {
             switch (i1 % 3) {
                 case 0:
-                    Appiler += (CryptoUtil.mrzValue(this.birthDate.charAt(i1)) * 7);
+                    Appiler += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 7);
                     break;
                 case 1:
-                    Appiler += (CryptoUtil.mrzValue(this.birthDate.charAt(i1)) * 3);
+                    Appiler += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 3);
                     break;
                 case 2:
-                    Appiler += (CryptoUtil.mrzValue(this.birthDate.charAt(i1)) * 1);
+                    Appiler += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 1);
                     break;
             }
         }
@@ -1637,13 +1646,13 @@ public final class PassportReader extends IsoDepReader {
         for (int i2 = 0; i2 < this.expiryDate.length(); i2++) {
             switch (i2 % 3) {
                 case 0:
-                    Appiler += (CryptoUtil.mrzValue(this.expiryDate.charAt(i2)) * 7);
+                    Appiler += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 7);
                     break;
                 case 1:
-                    Appiler += (CryptoUtil.mrzValue(this.expiryDate.charAt(i2)) * 3);
+                    Appiler += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 3);
                     break;
                 case 2:
-                    Appiler += (CryptoUtil.mrzValue(this.expiryDate.charAt(i2)) * 1);
+                    Appiler += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 1);
                     break;
             }
         }
@@ -1658,7 +1667,7 @@ public final class PassportReader extends IsoDepReader {
 
         MessageDigest valzz = null;
         String stringHash = null;
-        l.a_2 provider = CryptoUtil.provider;
+        BouncyCastleProvider provider = CryptoUtil.provider;
 
         try {
             valzz = MessageDigest.getInstance("SHA-1");
@@ -1668,7 +1677,7 @@ public final class PassportReader extends IsoDepReader {
         //convert byte array to hex string
         if (valzz != null) {
             byte[] digest = valzz.digest(mrz_info.getBytes());
-            stringHash = String.format("", new BigInteger(1, digest));
+            stringHash = String.format("%040x", new BigInteger(1, digest));
         }
 
         byte[] result = null;
@@ -1693,6 +1702,6 @@ public final class PassportReader extends IsoDepReader {
     }
 
     public final void selectApplet() throws NfcException {
-        this.transceive(new CommandApdu(SELECT[0], SELECT[1], SELECT_APPLET_04_0C[0], SELECT_APPLET_04_0C[1], EMPTY));
+        this.transceive(new CommandApdu(SELECT[0], SELECT[1], SELECT_APPLET_04_0C[0], SELECT_APPLET_04_0C[1], EMRTD_AID));
     }
 }

@@ -18,7 +18,7 @@ public final class ReaderErrorTask implements Runnable {
 
 	public void run()
 	{
-		ReaderListener h = reader.request.handler;
+		ReaderListener h = reader.request.reader;
 		((Jsdc050Activity)h).
 			showError(errorCode, message);
 	}

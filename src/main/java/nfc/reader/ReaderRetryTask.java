@@ -12,7 +12,7 @@ public final class ReaderRetryTask implements Runnable {
 	}
 
 	public void run() {
-		((Jsdc050Activity)this.reader.request.handler).
+		((Jsdc050Activity)this.reader.request.reader).
 			onReadComplete();
 	}
 }

@@ -12,8 +12,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.activity.OnBackPressedCallback;
-
-import java.lang.reflect.Modifier;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import common.DialogHelper;
 import common.VersionInfoDialogFragment;
@@ -21,11 +21,10 @@ import config.UrlConstants;
 import jp.or.zaltatro.shinsei.ixsavan.R;
 import rest.RegisterRequestTask;
 import rest.ResponseListener;
-import text.TextBuilder;
 
 /* --------------------------------------------------------------------- */
 public abstract class BaseIxsavanActivity
-    extends r.f_2 implements ResponseListener {
+    extends AppCompatActivity implements ResponseListener {
     /* --------------------------------------------------------------------- */
     public ProgressDialog progressDialog;
 
@@ -33,12 +32,12 @@ public abstract class BaseIxsavanActivity
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        r.a_2 actionBarCompat = this.o();
+        ActionBar actionBarCompat = this.getSupportActionBar();
 
         // Subclasses must return a non-null Boolean; unboxing null here throws
         // NullPointerException.
         if (shouldShowHomeUp()) {
-            actionBarCompat.a(true);
+            actionBarCompat.setDisplayHomeAsUpEnabled(true);
         }
 
         String title = getTitleText();
@@ -113,29 +112,8 @@ public abstract class BaseIxsavanActivity
 
                 VersionInfoDialogFragment versionDialog = new VersionInfoDialogFragment();
 
-                androidx.fragment.app.j_2 fragmentManager = ((androidx.fragment.app.h_2) g.a).f;
-                versionDialog.c0 = false;
-                versionDialog.d0 = true;
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                // The fragment manager re-creates fragments by reflection from saved state, so the
-                // class must be public, static if nested, and not anonymous.
-                int modifiers = VersionInfoDialogFragment.class.getModifiers();
-                if (VersionInfoDialogFragment.class.isAnonymousClass() || !Modifier.isPublic(modifiers) || VersionInfoDialogFragment.class.isMemberClass() && !Modifier.isStatic(modifiers)) {
-                    throw new IllegalStateException(TextBuilder.create("Fragment ").append(VersionInfoDialogFragment.class.getCanonicalName()).append(" must be a public static class to be  properly recreated from instance state.").toString());
-                } else {
-                    String tag = versionDialog.x;
-                    // An existing tag may only be null or already "info_dialog"; any other tag is
-                    // an error.
-                    if (tag != null && !"info_dialog".equals(tag)) {
-                        throw new IllegalStateException("Can\'t change tag of fragment " + versionDialog + ": was " + versionDialog.x + " now info_dialog");
-                    }
-
-                    versionDialog.x = "info_dialog";
-                    transaction.b(new androidx.fragment.app.q.a_2(1, versionDialog));
-                    versionDialog.r = transaction.q;
-                    transaction.d(false);
-                    return true;
-                }
+                versionDialog.show(getSupportFragmentManager(), "info_dialog");
+                return true;
 
             case R.id.nfcSetting:
                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
@@ -164,7 +142,7 @@ public abstract class BaseIxsavanActivity
         // confirmation, and only OK logs out and leaves.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public final void a() {
+            public final void handleOnBackPressed() {
                 DialogHelper.showConfirm(context, getString(R.string.JMS021I), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -175,7 +153,7 @@ public abstract class BaseIxsavanActivity
                 });
             }
         };
-        f.a(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
     }
 
@@ -225,7 +203,7 @@ public abstract class BaseIxsavanActivity
 
     /* --------------------------------------------------------------------- */
     @Override
-    public final boolean q() {
+    public final boolean onSupportNavigateUp() {
         // Closes the task's activities and hides the task, then reports the event as handled.
         finishAffinity();
         moveTaskToBack(true);

@@ -21,7 +21,7 @@ public final class ExitConfirmBackCallback extends OnBackPressedCallback  {
     public void handleOnBackPressed() {
 
         // 確認ダイアログで承諾されたら画面を閉じる
-        DialogHelper.showConfirmDialog(activity, activity.getString(R.string.JMS022I),
+        DialogHelper.showConfirm(activity, activity.getString(R.string.JMS022I),
             (dialog, which)-> activity.finish()
         );
     }

@@ -44,7 +44,7 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
             default:
                 // ダイアログのボタンを押したら閉じるよ
                 VersionInfoDialogFragment dialog2 = ((VersionInfoDialogFragment)target);
-                dialog2.R(false, false);
+                dialog2.dismiss();
         }
     }
 

@@ -27,7 +27,7 @@ public final class OpenUrlClickListener extends BaseClickListener {
         // then shows EMS015E with no click action.
         try { activity.startActivity(intent); }
         catch (ActivityNotFoundException e) {
-            DialogHelper.showErrorDialog(view.getContext(), activity.getString(R.string.EMS015E), null);
+            DialogHelper.showError(view.getContext(), activity.getString(R.string.EMS015E), null);
         }
     }
 }

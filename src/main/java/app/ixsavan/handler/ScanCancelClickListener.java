@@ -24,9 +24,9 @@ public final class ScanCancelClickListener extends BaseClickListener {
         // スキャンキャンセル
         activity.idle = true;
         // With no scan started, the request or its setup is null and disabling is skipped.
-        ReadRequest readRequest = activity.readRequest;
+        ReadRequest readRequest = activity.reader;
         if (readRequest != null) {
-            NfcSetup setup = readRequest.setup;
+            NfcSetup setup = readRequest.nfcSetup;
             if (setup != null) {
                 setup.adapter.disableForegroundDispatch(setup.activity);
             }

@@ -19,11 +19,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.text.MessageFormat;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.AddressAdapter;
 import common.BaseClickListener;
-import format.MessageFormatter;
 import jp.or.zaltatro.shinsei.ixsavan.R;
 import jp.or.zaltatro.shinsei.ixsavan.activity.Jsdc050Activity;
 import nfc.reader.NfcSetup;
@@ -53,13 +54,13 @@ public final class ScanStartClickListener extends BaseClickListener {
                 is_ok = true;
             } else {
                 activity.passwordField.setError(
-                    MessageFormatter.format(
+                    MessageFormat.format(
                         activity.getString(R.string.JMS006E),
                         new String[]{"暗証番号1", "入力"}));
             }
         } else {
             activity.passwordField.setError(
-                MessageFormatter.format(
+                MessageFormat.format(
                     activity.getString(R.string.JMS001E),
                     new String[]{"暗証番号1", "入力"}));
         }
@@ -118,15 +119,15 @@ public final class ScanStartClickListener extends BaseClickListener {
 
         // スキャン
         ReadRequest readRequest = new ReadRequest();
-        scanActivity.readRequest = readRequest;
+        scanActivity.reader = readRequest;
         CharSequence[] passwords = {scanActivity.passwordText.getText(), ""};
-        readRequest.listener = scanActivity;
-        readRequest.mode = 1;
-        readRequest.passwords = passwords;
+        readRequest.reader = scanActivity;
+        readRequest.resultCode = 1;
+        readRequest.inputs = passwords;
         // The NFC setup is built only when the request lacks one.
-        if (readRequest.setup == null) {
+        if (readRequest.nfcSetup == null) {
             NfcSetup newSetup = new NfcSetup(scanActivity);
-            readRequest.setup = newSetup;
+            readRequest.nfcSetup = newSetup;
             // On Android 12 (API 31) and later a PendingIntent must state its mutability;
             // FLAG_MUTABLE lets the system add tag data to the intent. SINGLE_TOP returns the tag
             // to this same activity.
@@ -149,7 +150,7 @@ public final class ScanStartClickListener extends BaseClickListener {
             // matches.
             newSetup.techLists = new String[][]{{NfcB.class.getName()}, {IsoDep.class.getName()}};
         }
-        NfcSetup setup = readRequest.setup;
+        NfcSetup setup = readRequest.nfcSetup;
         // A null adapter would throw here; this screen is reached only when NfcCheckClickListener
         // found NFC enabled.
         setup.adapter.enableForegroundDispatch(setup.activity, setup.pendingIntent, setup.filters, setup.techLists);

@@ -6,11 +6,12 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.text.MessageFormat;
+
 import common.BaseClickListener;
 import common.DialogHelper;
 import jp.or.zaltatro.shinsei.ixsavan.R;
 import jp.or.zaltatro.shinsei.ixsavan.activity.Jsdc060Activity;
-import message.MessageFormatter;
 
 /**
  * Validates the Jsdc060Activity form on submit. Each check clears its own error display first and
@@ -57,7 +58,7 @@ public final class SubmitClickListener extends BaseClickListener {
                 activity.type15BEdit.getText().toString().length() <= 0 &&
                 activity.type15CEdit.getText().toString().length() <= 0) {
 
-            typeError.setText(MessageFormatter.format(errorType, targetType));
+            typeError.setText(MessageFormat.format(errorType, targetType));
             typeError.setVisibility(View.VISIBLE);
             // This is the first check, so it can set focusView without a null guard. Any check
             // moved ahead of it must add the guard.
@@ -82,7 +83,7 @@ public final class SubmitClickListener extends BaseClickListener {
         if (zipCode[0].length() <= 0) {
             errorType = activity.getString(R.string.JMS001E);
             targetType = new String[]{"郵便番号", "入力"};
-            zipError.setText(MessageFormatter.format(errorType, targetType));
+            zipError.setText(MessageFormat.format(errorType, targetType));
             zipError.setVisibility(View.VISIBLE);
             // フォーカス制御
             if (focusView == null) focusView = activity.zipCode1Edit;
@@ -127,7 +128,7 @@ public final class SubmitClickListener extends BaseClickListener {
                 if(address.getText().toString().length()==0){
                     errorType = activity.getString(R.string.JMS001E);
                     targetType = new String[]{"住所の代替文字", "入力"};
-                    addressError.setText(MessageFormatter.format(errorType, targetType));
+                    addressError.setText(MessageFormat.format(errorType, targetType));
                     addressError.setVisibility(View.VISIBLE);
                     // フォーカス制御
                     if (focusView == null) focusView = address;
@@ -140,7 +141,7 @@ public final class SubmitClickListener extends BaseClickListener {
                         // later always overwrites the message.
                         errorType = activity.getString(R.string.JMS023E);
                         targetType = new String[]{"住所の" + address.getText().toString()};
-                        addressError.setText(MessageFormatter.format(errorType, targetType));
+                        addressError.setText(MessageFormat.format(errorType, targetType));
                         addressError.setVisibility(View.VISIBLE);
                     }
                     // フォーカス制御
@@ -169,7 +170,7 @@ public final class SubmitClickListener extends BaseClickListener {
                 if(name.getText().toString().length()==0){
                     errorType = activity.getString(R.string.JMS001E);
                     targetType = new String[]{"氏名の代替文字", "入力"};
-                    nameError.setText(MessageFormatter.format(errorType, targetType));
+                    nameError.setText(MessageFormat.format(errorType, targetType));
                     nameError.setVisibility(View.VISIBLE);
                     // フォーカス制御
                     if (focusView == null) focusView = name;
@@ -179,7 +180,7 @@ public final class SubmitClickListener extends BaseClickListener {
                     if( DialogHelper.isEmpty((nameError.getText()))){
                         errorType = activity.getString(R.string.JMS023E);
                         targetType = new String[]{"氏名の" + name.getText().toString()};
-                        nameError.setText(MessageFormatter.format(errorType, targetType));
+                        nameError.setText(MessageFormat.format(errorType, targetType));
                         nameError.setVisibility(View.VISIBLE);
                     }
                     // フォーカス制御
@@ -207,7 +208,7 @@ public final class SubmitClickListener extends BaseClickListener {
         if (phone1[0].length() <= 0) {
             errorType = activity.getString(R.string.JMS001E);
             targetType = new String[]{"連絡先電話番号", "入力"};
-            phone1Error.setText(MessageFormatter.format(errorType, targetType));
+            phone1Error.setText(MessageFormat.format(errorType, targetType));
             phone1Error.setVisibility(View.VISIBLE);
             // フォーカス制御
             if (focusView == null) focusView = activity.phone1FirstEdit;
@@ -259,7 +260,7 @@ public final class SubmitClickListener extends BaseClickListener {
         if(activity.needNameEngCheckBox.isChecked() && nameEng[0].length() <= 0) {
             errorType = activity.getString(R.string.JMS001E);
             targetType = new String[]{"英文氏名", "入力"};
-            activity.nameEngLayout.setError(MessageFormatter.format(errorType, targetType));
+            activity.nameEngLayout.setError(MessageFormat.format(errorType, targetType));
             // フォーカス制御
             if (focusView == null) focusView = activity.nameEngEdit;
         }
@@ -284,7 +285,7 @@ public final class SubmitClickListener extends BaseClickListener {
                 && activity.type15CEdit.getText().toString().length() <= 0
             ) {
                 // 英文氏名ありで種別14以外が未入力の場合は確認する
-                DialogHelper.showConfirmDialog(this.activity, activity.getString(R.string.JMS020I),
+                DialogHelper.showConfirm(this.activity, activity.getString(R.string.JMS020I),
                         (x, y)->{
                             // クリック後の強制チェックOFF
                             activity.needNameEngCheckBox.setChecked(false);

@@ -37,11 +37,10 @@ import app.ixsavan.handler.ScanDialogListener;
 import app.ixsavan.handler.ScanStartClickListener;
 import app.ixsavan.handler.ZipcodeSearchClickListener;
 
-import text.TextBuilder;
 import card.CardInfo;
 import adapter.AddressAdapter;
-import util.DialogHelper;
-import param.ZipParam;
+import common.DialogHelper;
+import model.ZipParam;
 
 import java.security.InvalidParameterException;
 import java.util.Collections;
@@ -133,12 +132,12 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
         // Index 1 holds the display-formatted date, so the raw birthday field is used instead.
         ZipParam p = new ZipParam();
         String[] contents = this.contents;
-        p.name = contents[0];
-        p.address = contents[2];
-        p.cardNumber = contents[3];
-        p.issuer = contents[4];
+        p.nameText = contents[0];
+        p.addressText = contents[2];
+        p.licenseNo = contents[3];
+        p.policeStation = contents[4];
         p.birthday = birthday;
-        p.kana = kana;
+        p.kanaName = kana;
         p.mailAddress = mailAddress;
         return p;
     }
@@ -152,16 +151,16 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
                 String zipcode = obj.getString("zipcode");
                 Intent intent = new Intent(Jsdc050Activity.this, Jsdc060Activity.class);
                 ZipParam param = toZipParam();
-                param.zipcode = zipcode;
+                param.zipCode = zipcode;
                 intent.putExtra("intent_param_key", param);
                 startActivity(intent);
             } else {
                 String msg = getString(R.string.EMS001E);
-                DialogHelper.show(this, msg, new GenericClickListener(this, 1));
+                DialogHelper.showError(this, msg, new GenericClickListener(this, 1));
             }
         }catch (JSONException e) {
             String msg = getString(R.string.EMS001E);
-            DialogHelper.show(this, msg, new ScanDialogListener(this, Jsdc050Activity.ERROR_NONE));
+            DialogHelper.showError(this, msg, new ScanDialogListener(this, Jsdc050Activity.ERROR_NONE));
         }
     }
 
@@ -217,7 +216,7 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
                         if (reader.inputs.length >= 2 && reader.inputs[1] != null) cardReader.pin2 = reader.inputs[1];
 
                         // カードより情報を読み取る
-                        reader.results = cardReader.read();
+                        reader.results = cardReader.execute();
                         // 次の処理
                         ((Jsdc050Activity)reader.reader).onReadComplete();
 
@@ -267,7 +266,7 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
 
         // 画面を閉じる際は反応しなくする
         if (reader != null) {
-            NfcSetup nfc = reader.nfc;
+            NfcSetup nfc = reader.nfcSetup;
             if (nfc != null) {
                 nfc.adapter.disableForegroundDispatch(nfc.activity);
             }
@@ -283,7 +282,7 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
         // Shows the message for a code under errMsg, sets RESULT_CANCELED, stops waiting and
         // closes the scan dialog. Codes 5, 7 and 10 put msg into "{0}", and 11 appends it in
         // parentheses. Codes with no case, such as 6 and 9, show an empty message.
-        if (c.b.isAtLeast(Lifecycle.State.RESUMED) || idle) return;
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) || idle) return;
 
         Intent resultIntent = new Intent();
         String errMsg = "";
@@ -347,7 +346,7 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
         // Builds cardInfo from the reader's result map, uses the newest history entry where one
         // exists, then fills contents and shows it. Null results leave cardInfo null, and nothing
         // further happens; the dialog stays open.
-        if (c.b.isAtLeast(Lifecycle.State.RESUMED) || idle) return;
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) || idle) return;
 
         // NFC結果を受け取る
         Map<?, ?> list = reader.results;
@@ -382,10 +381,10 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
             // 先頭が0x11の場合は変更履歴を取得
             byte[] historyFlag = (byte[])list.get(80);
             if (historyFlag != null && historyFlag.length > 0 && historyFlag[0] == 17) {
-                cardInfo.issuerHistory = reader.collectValues(new int[]{81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95});
-                cardInfo.nameHistory = reader.collectValues(new int[]{96, 97, 98, 99, 100, 101, 102, 103});
-                cardInfo.kanaHistory = reader.collectValues(new int[]{104, 105, 106, 107, 108, 109, 110, 111});
-                cardInfo.addressHistory = reader.collectValues(new int[]{112, 113, 114, 115, 116, 117, 118, 119});
+                cardInfo.issuerHistory = reader.valuesFor(new int[]{81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95});
+                cardInfo.nameHistory = reader.valuesFor(new int[]{96, 97, 98, 99, 100, 101, 102, 103});
+                cardInfo.kanaHistory = reader.valuesFor(new int[]{104, 105, 106, 107, 108, 109, 110, 111});
+                cardInfo.addressHistory = reader.valuesFor(new int[]{112, 113, 114, 115, 116, 117, 118, 119});
             }
         }
 
@@ -421,7 +420,7 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
             items[0] = DialogHelper.normalize(nameValue);
             // The date is formatted for display only. The raw value stays in birthday for
             // toZipParam and saved state.
-            items[1] = DialogHelper.formatDate(birthday);
+            items[1] = DialogHelper.formatBirthday(birthday);
 
             List addressHistory = cardInfo.addressHistory;
             String addressValue;
@@ -448,13 +447,13 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
                 String suffix;
                 // 末尾の文字に応じて「公安委員会」の表記を補う
                 if ("公".equals(lastChar)) {
-                    builder = TextBuilder.of(last);
+                    builder = new StringBuilder(last);
                     suffix = "安委員会";
                 } else if ("安".equals(lastChar)) {
-                    builder = TextBuilder.of(last);
+                    builder = new StringBuilder(last);
                     suffix = "委員会";
                 } else {
-                    builder = TextBuilder.of(last);
+                    builder = new StringBuilder(last);
                     suffix = "方面公安委員会";
                 }
                 issuerValue = builder.append(suffix).toString();

@@ -20,17 +20,16 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.nio.charset.Charset;
 
-import constants.UrlConstants;
+import config.UrlConstants;
 import app.ixsavan.handler.BaseIxsavanActivity;
 import app.ixsavan.handler.ExitConfirmBackCallback;
 import app.ixsavan.handler.ForeignNameToggleListener;
 import app.ixsavan.handler.SubmitClickListener;
-import helper.DialogHelper;
+import common.DialogHelper;
 import helper.InputCharFilter;
 import jp.or.zaltatro.shinsei.ixsavan.R;
 import model.ConfirmFormData;
 import model.ZipParam;
-import util.TextBuilder;
 
 /**
  * 申請内容入力画面用アクティビティ。
@@ -213,7 +212,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
         }
 
         ExitConfirmBackCallback callback = new ExitConfirmBackCallback(this);
-        BackCallbacks.add(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     /**
@@ -404,7 +403,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
             }
             String converted = new String(chars);
 
-            result = TextBuilder.concat(result, converted);
+            result = result.concat(converted);
         }
 
         return result;

@@ -14,7 +14,7 @@ import app.ixsavan.handler.NavigateHomeListener;
 import app.ixsavan.handler.NavigateHomeOrRetryListener;
 import app.ixsavan.handler.RegisterClickListener;
 
-import helper.DialogHelper;
+import common.DialogHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,11 +194,11 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
                 if (resultValue == -9) {
                     errorMessage = getString(R.string.JMS016E);
                     onClickListener = new NavigateHomeListener(this, 0);
-                    DialogHelper.showAlert(this, errorMessage, onClickListener);
+                    DialogHelper.showError(this, errorMessage, onClickListener);
                 } else if (resultValue == -1) {
                     errorMessage = getString(R.string.JMS017E);
                     onClickListener = new NavigateHomeOrRetryListener(this, 0);
-                    DialogHelper.showAlert(this, errorMessage, onClickListener);
+                    DialogHelper.showError(this, errorMessage, onClickListener);
                 }
 
             }
@@ -209,7 +209,7 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
             final String serverErrMsg = getString(R.string.JMS016E);
             DialogInterface.OnClickListener listener =
                     new NavigateHomeOrRetryListener(this, 1);
-            DialogHelper.showAlert(this, serverErrMsg, listener);
+            DialogHelper.showError(this, serverErrMsg, listener);
         }
 
 

@@ -11,7 +11,7 @@ import app.ixsavan.handler.BaseIxsavanActivity;
 import app.ixsavan.handler.NfcSettingsListener;
 import app.ixsavan.handler.OpenUrlClickListener;
 
-import helper.DialogHelper;
+import common.DialogHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class Jsdc080Activity extends BaseIxsavanActivity {
             final String message = getString(R.string.EMS001E);
             final DialogInterface.OnClickListener onClickListener =
                     new NfcSettingsListener(this, 1);
-            DialogHelper.showAlert(this, message, onClickListener);
+            DialogHelper.showError(this, message, onClickListener);
         }
 
         // ボタンイベントの生成。

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 public final class NonScrollLayoutManager extends LinearLayoutManager {
 
     public NonScrollLayoutManager(Context context) {
-        super(1);
+        super(context, VERTICAL, false);
     }
 
     @Override
-    public final boolean q() {
+    public final boolean canScrollVertically() {
         return false;
     }
 }
