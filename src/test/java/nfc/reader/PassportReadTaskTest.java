@@ -58,6 +58,7 @@ public class PassportReadTaskTest {
         // DG1 and DG15 are present; their blank names lead every data-group read to EF.SOD
         assertArrayEquals(new String[]{"", ""}, (String[]) results.get("DATA_GROUPS_PRESENT"));
         assertArrayEquals(chip.sod, (byte[]) results.get(""));
+        // the blanks hand EF.SOD to active authentication as the key, and name no certificate type
         assertEquals(false, results.get("ACTIVE_AUTHENTICATION_RESULT"));
         assertEquals(false, results.get("PASSIVE_AUTHENTICATION_RESULT"));
     }
@@ -69,7 +70,9 @@ public class PassportReadTaskTest {
 
     @Test
     public void readsPaceChip() throws Exception {
-        assertRead(new PassportChip(DOCUMENT, BIRTH, EXPIRY, CARD_ACCESS));
+        PassportChip chip = new PassportChip(DOCUMENT, BIRTH, EXPIRY, CARD_ACCESS);
+        assertRead(chip);
+        assertArrayEquals(Hex.decode("04007F00070202040201"), chip.protocol);
     }
 
     @Test

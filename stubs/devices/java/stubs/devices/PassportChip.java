@@ -104,7 +104,9 @@ public final class PassportChip {
     final byte[] mrzHash;
     final KeyPair aaKey;
     X9ECParameters curve;
-    byte[] selected, challenge, nonce, protocol, pcdKey, chipKey, shared;
+    /** The PACE protocol that MSE:Set AT chose (the content of its object identifier), null before PACE. */
+    public byte[] protocol;
+    byte[] selected, challenge, nonce, pcdKey, chipKey, shared;
     BigInteger secret;
     ECPoint generator;
     byte[] kEnc, kMac, ssc;
@@ -129,11 +131,11 @@ public final class PassportChip {
         // EF.SOD: a CMS SignedData over the LDS security object, signed by a document signer
         AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
         AlgorithmIdentifier ecdsa = new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256);
-        byte[] lds = new LDSSecurityObject(sha256, new DataGroupHash[]{new DataGroupHash(1, new DEROctetString(sha256(dg1))),
-                new DataGroupHash(15, new DEROctetString(sha256(dg15)))}).getEncoded(ASN1Encoding.DER);
+        byte[] lds = new LDSSecurityObject(sha256, new DataGroupHash[]{new DataGroupHash(1, new DEROctetString(sha("SHA-256", dg1))),
+                new DataGroupHash(15, new DEROctetString(sha("SHA-256", dg15)))}).getEncoded(ASN1Encoding.DER);
         ASN1Set attributes = new DERSet(new ASN1Encodable[]{
                 new Attribute(CMSAttributes.contentType, new DERSet(ICAOObjectIdentifiers.id_icao_ldsSecurityObject)),
-                new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(sha256(lds))))});
+                new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(sha("SHA-256", lds))))});
         X500Name signer = new X500Name("C=UT,CN=Document Signer");
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new ASN1Integer(1));
@@ -179,10 +181,11 @@ public final class PassportChip {
         if (!Arrays.equals(mac(kMac, concat(ssc, pad(Arrays.copyOf(apdu, 4)), objects)), Arrays.copyOfRange(data, data.length - 8, data.length))) {
             return sw(0x6988);
         }
-        for (int at = 0; at < objects.length; at += 2 + value(objects, at).length + ((objects[at + 1] & 0xFF) > 0x80 ? objects[at + 1] & 0x7F : 0)) {
+        for (int at = 0; at < objects.length; ) {
             byte[] value = value(objects, at);
             if (objects[at] == (byte) 0x87) plain = unpad(des(false, kEnc, Arrays.copyOfRange(value, 1, value.length)));
             if (objects[at] == (byte) 0x97) le = new BigInteger(1, value).intValue();
+            at += 2 + value.length + ((objects[at + 1] & 0xFF) > 0x80 ? objects[at + 1] & 0x7F : 0);
         }
         byte[] out = process(apdu[1], apdu[2] & 0xFF, apdu[3] & 0xFF, plain, le);
         byte[] answer = Arrays.copyOf(out, out.length - 2), status = Arrays.copyOfRange(out, out.length - 2, out.length);
@@ -360,10 +363,6 @@ public final class PassportChip {
         byte[] bytes = new byte[length];
         RANDOM.nextBytes(bytes);
         return bytes;
-    }
-
-    static byte[] sha256(byte[] data) {
-        return sha("SHA-256", data);
     }
 
     static byte[] sha(String algorithm, byte[] data) {
