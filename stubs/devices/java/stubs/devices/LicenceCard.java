@@ -72,7 +72,6 @@ public final class LicenceCard {
     }
 
     byte[] transceive(byte[] apdu) throws TagLostException {
-        System.err.println("APDU " + android.util.Log.getStackTraceString(null) + org.bouncycastle.util.encoders.Hex.toHexString(apdu));
         if (answersLeft-- <= 0) throw new TagLostException();
         int p1p2 = (apdu[2] & 0xFF) << 8 | apdu[3] & 0xFF;
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];

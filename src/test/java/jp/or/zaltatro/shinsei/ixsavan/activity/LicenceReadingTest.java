@@ -91,9 +91,9 @@ public class LicenceReadingTest {
         assertTrue(activity.dialog.isShowing());
         assertSame(activity, nfc(activity).getEnabledActivity());
         Intent dispatched = shadowOf(nfc(activity).getIntent()).getSavedIntent();
-        controller.newIntent(new Intent(dispatched).setAction(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()));
+        // Android pauses the activity around onNewIntent
+        controller.pause().newIntent(new Intent(dispatched).setAction(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag())).resume();
         shadowOf(getMainLooper()).idle();
-        System.err.println("DBG state=" + activity.getLifecycle().getCurrentState() + " idle=" + activity.idle + " results=" + (activity.reader == null ? null : activity.reader.results) + " err=" + ((TextView) activity.findViewById(R.id.errMsg)).getText());
         return activity;
     }
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,9 +29,11 @@ import jp.or.zaltatro.shinsei.ixsavan.R;
 import model.ConfirmFormData;
 import model.ZipParam;
 import stubs.devices.ApplicationServer;
+import stubs.devices.LicenceCardIsoDep;
 
 /** Jobs 4 and 6, and the logout of 7 and 8, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LicenceCardIsoDep.class)
 public class ServerJobsTest {
     static ApplicationServer server;
     static String url;
@@ -84,15 +87,6 @@ public class ServerJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static Jsdc050Activity reading(String address) {
-        Jsdc050Activity a = Robolectric.buildActivity(Jsdc050Activity.class,
-                new Intent().putExtra("intent_param_key", "taro@example.jp")).setup().get();
-        a.contents = new String[]{"山田　太郎", "平成1年2月3日", address, "123456789012", "東京都公安委員会"};
-        a.birthday = "4010203";
-        a.kana = "ヤマダ　タロウ";
-        return a;
-    }
-
     static Jsdc070Activity confirm(String phone1) {
         ConfirmFormData f = new ConfirmFormData();
         f.type10Count = 1;
@@ -122,12 +116,12 @@ public class ServerJobsTest {
 
     @Test
     public void zipSearchOpensInputWithZipCode() throws Exception {
-        Jsdc050Activity a = reading("東京都千代田区霞が関２丁目１番１号");
+        Jsdc050Activity a = LicenceReadingTest.readingScreenAfterRead("taro@example.jp");
         send(a, R.id.read_ic_next);
         Intent next = shadowOf(a).getNextStartedActivity();
         ZipParam p = (ZipParam) next.getSerializableExtra("intent_param_key");
         assertEquals("1000013", p.zipCode);
-        assertEquals("123456789012", p.licenseNo);
+        assertEquals("東京都千代田区霞が関２丁目１番２号", p.addressText);
         Jsdc060Activity input = Robolectric.buildActivity(Jsdc060Activity.class, next).setup().get();
         assertEquals("100", text(input, R.id.zipCode1));
         assertEquals("0013", text(input, R.id.zipCode2));
@@ -135,7 +129,8 @@ public class ServerJobsTest {
 
     @Test
     public void unmatchedAddressShowsErrorThenTop() throws Exception {
-        Jsdc050Activity a = reading("沖縄県那覇市泉崎１丁目２番２号");
+        Jsdc050Activity a = LicenceReadingTest.readingScreenAfterRead("taro@example.jp");
+        a.contents[2] = "沖縄県那覇市泉崎１丁目２番２号"; // as read from a card of a town the table lacks
         send(a, R.id.read_ic_next);
         assertEquals(a.getString(R.string.EMS001E), latestMessage());
         ok();
@@ -155,6 +150,7 @@ public class ServerJobsTest {
         assertEquals("山田　太郎", text(b, R.id.complete_name));
         assertEquals("4,200 円", text(b, R.id.complete_charge));
         assertTrue(text(b, R.id.complete_econ_id).matches("[0-9]{12}"));
+        assertTrue(text(b, R.id.complete_sys_dt).matches("[0-9]{4}年[0-9]{2}月[0-9]{2}日 [0-9]{2}:[0-9]{2}"));
         assertTrue(text(b, R.id.complete_pay_limit_day).matches("[0-9]{4}年[0-9]{2}月[0-9]{2}日"));
         assertTrue(b.redirectUrl.startsWith(url + "/pay/"));
     }
