@@ -51,7 +51,7 @@ public final class SphincsPrivateKey
 						new AlgorithmIdentifier(
 							PQCObjectIdentifiers.sphincs256,
 							new SPHINCS256KeyParams(new AlgorithmIdentifier(algorithmId))),
-						new DEROctetString(Arrays.clone(keyParams.getKeyData())),
+						new DEROctetString(keyParams.getKeyData()),
 						paramsRef)
 			).getEncoded();
 		} catch(IOException ex) {
@@ -68,7 +68,7 @@ public final class SphincsPrivateKey
 			return (
 				algorithmId.equals(other.algorithmId)
 				&&
-				Arrays.areEqual(Arrays.clone(keyParams.getKeyData()), Arrays.clone(other.keyParams.getKeyData()))
+				Arrays.areEqual(keyParams.getKeyData(), other.keyParams.getKeyData())
 			);
 		}
 		return false;
@@ -76,6 +76,6 @@ public final class SphincsPrivateKey
 
 	public int hashCode() {
 		int idHash = algorithmId.getId().hashCode();
-		return Arrays.hashCode(Arrays.clone(keyParams.getKeyData())) * 37 + idHash;
+		return Arrays.hashCode(keyParams.getKeyData()) * 37 + idHash;
 	}
 }

@@ -46,7 +46,7 @@ public final class SphincsPublicKey implements PublicKey, Key
 						new AlgorithmIdentifier(
 							PQCObjectIdentifiers.sphincs256,
 							new SPHINCS256KeyParams(new AlgorithmIdentifier(algorithmId))),
-						Arrays.clone(keyParams.getKeyData()))
+						keyParams.getKeyData())
 			).getEncoded();
 		} catch(IOException ex) {
 		}
@@ -62,7 +62,7 @@ public final class SphincsPublicKey implements PublicKey, Key
 			return (
 				algorithmId.equals(other.algorithmId)
 				&&
-				Arrays.areEqual(Arrays.clone(keyParams.getKeyData()), Arrays.clone(other.keyParams.getKeyData()))
+				Arrays.areEqual(keyParams.getKeyData(), other.keyParams.getKeyData())
 			);
 		}
 		return false;
@@ -70,6 +70,6 @@ public final class SphincsPublicKey implements PublicKey, Key
 
 	public int hashCode() {
 		int idHash = algorithmId.getId().hashCode();
-		return Arrays.hashCode(Arrays.clone(keyParams.getKeyData())) * 37 + idHash;
+		return Arrays.hashCode(keyParams.getKeyData()) * 37 + idHash;
 	}
 }
