@@ -117,7 +117,11 @@ public abstract class BaseIxsavanActivity
 
             case R.id.nfcSetting:
                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    DialogHelper.showError(this, getString(R.string.EMS015E), null);
+                }
                 return true;
 
             case R.id.exit:

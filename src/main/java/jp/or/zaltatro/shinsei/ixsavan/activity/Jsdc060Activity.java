@@ -146,15 +146,14 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
 
         nextId = addAddressFields(param.addressText, R.id.createAddressLayout, nextId);
         this.addressNextId = nextId;
-        // addressStartId holds the first id after the address fields. The check below is therefore
-        // true only when the name text produced at least one field.
+        // addressStartId holds the first id after the address fields, where the name fields start.
         this.addressStartId = this.addressNextId;
         nextId = addAddressFields(param.nameText, R.id.nameLayout, nextId);
         this.nameNextId = nextId;
 
-        if (this.addressStartId < this.nameNextId) {
-            // The last name field has id nameNextId - 1. Its next focus is moved from the unused
-            // following id to the first phone box.
+        if (this.defaultFocusId < this.nameNextId) {
+            // The last field, of the name or else of the address, has id nameNextId - 1. Its next
+            // focus is moved from the unused following id to the first phone box.
             EditText nameEdit = (EditText) findViewById(this.nameNextId - 1);
             nameEdit.setNextFocusDownId(R.id.phone1_1);
         }

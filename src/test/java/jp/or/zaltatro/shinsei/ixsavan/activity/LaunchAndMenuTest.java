@@ -64,10 +64,13 @@ public class LaunchAndMenuTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(urls[i], started.getDataString());
         }
-        // No app can open the page: EMS015E instead of a crash.
+        // No app can open the page or the NFC settings: EMS015E instead of a crash.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        shadowOf(activity).clickMenuItem(R.id.question);
-        assertEquals(activity.getString(R.string.EMS015E), latestMessage());
+        for (int item : new int[]{R.id.question, R.id.nfcSetting}) {
+            ShadowAlertDialog.reset();
+            shadowOf(activity).clickMenuItem(item);
+            assertEquals(activity.getString(R.string.EMS015E), latestMessage());
+        }
     }
 
     @Test
