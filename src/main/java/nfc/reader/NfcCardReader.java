@@ -332,7 +332,7 @@ public final class NfcCardReader extends IsoDepReader {
 				if (startPos + 2 > totalRead) {
 					throw malformedRecord(dfNo, fileNo, startPos);
 				}
-				charkey = ((int) tmpDataBuffer[startPos] << 8 | tmpDataBuffer[startPos + 1]) & 0xffff;
+				charkey = ((int) tmpDataBuffer[startPos] << 8 | (tmpDataBuffer[startPos + 1] & 0xff)) & 0xffff;
 				startPos += 2;
 			} else {
 				// 最初の1byteがtagtypeのキーとなる
@@ -343,7 +343,7 @@ public final class NfcCardReader extends IsoDepReader {
 				charkey = key;
 			}
 
-			if (charkey == -1) {
+			if (charkey == -1 || charkey == 0xffff) {// FF または FFFF 以降は埋め草
 				return;
 			}
 
@@ -359,6 +359,12 @@ public final class NfcCardReader extends IsoDepReader {
 					(int) tmpDataBuffer[startPos + 1] << 8 |
 					(tmpDataBuffer[startPos + 2] & 0xff));
 				startPos += 3;
+			} else if (tmpDataBuffer[startPos] == -127) {// 0x81 の場合は続く1バイトが長さ
+				if (startPos + 2 > totalRead) {
+					throw malformedRecord(dfNo, fileNo, startPos);
+				}
+				length = tmpDataBuffer[startPos + 1] & 0xff;
+				startPos += 2;
 			} else {
 				length = tmpDataBuffer[startPos];
 				startPos++;
@@ -583,7 +589,8 @@ public final class NfcCardReader extends IsoDepReader {
 			} 
 			else if (returnData[1] == -61) 
 			{
-				return;
+				throw new CardErrorException(
+					bytesToHex(returnData) + "E_INSPECTION");
 			}
 		} 
 		else // PINの状態を検索。

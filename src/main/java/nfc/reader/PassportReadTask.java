@@ -4,6 +4,8 @@ import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.fujitsu.mobile_phone.trusteyelib.OpenSSLNative;
+
 import java.security.InvalidParameterException;
 
 /**
@@ -27,6 +29,7 @@ public final class PassportReadTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     public final Void doInBackground(Void... params) {
+        PassportReader reader = null;
         try {
             // Only emptiness is checked; inputs must hold three entries in the order document
             // number, birth, limit. An empty array throws an unchecked exception that escapes the
@@ -34,7 +37,7 @@ public final class PassportReadTask extends AsyncTask<Void, Void, Void> {
             if (this.request.inputs.length == 0)
                 throw new InvalidParameterException("パスポート番号が渡されていない");
 
-            final PassportReader reader = new PassportReader(tag, request.reader);
+            reader = new PassportReader(tag, request.reader);
             // A null entry leaves the reader's field as it was.
             if(this.request.inputs[0] != null){
                 reader.documentNumber = (String)this.request.inputs[0];
@@ -50,6 +53,10 @@ public final class PassportReadTask extends AsyncTask<Void, Void, Void> {
             handler.post(new SuccessRunnable(this, resultCode));
 
         } catch (NfcException ex) {
+            // readData destroys its native context only when it returns; a failed read's is destroyed here.
+            if (reader != null) {
+                OpenSSLNative.destroy(reader.nativeHandle);
+            }
 
             // Default code for any NfcException that is not a CardErrorException.
             int resultCode = 11;

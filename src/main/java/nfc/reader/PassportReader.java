@@ -635,7 +635,7 @@ public final class PassportReader extends IsoDepReader {
                                 decryptedData = cipher.doFinal(externalAuthResult);
                             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e3) {
                                 Log.getStackTraceString(e3);
-                                decryptedData = null;
+                                break failed;
                             }
                             byte trailer = decryptedData[decryptedData.length - 1];
                             int trailerLength;
@@ -1433,7 +1433,7 @@ public final class PassportReader extends IsoDepReader {
                 if (expectedLength < 0x100) {
                     do97 = new byte[]{-105, 1, (byte) expectedLength};
                 } else if (expectedLength == 0x100) {
-                    do97 = new byte[]{};
+                    do97 = new byte[]{-105, 1, 0};
                 } else if (0x100 < expectedLength && expectedLength < 0x10000) {
                     do97 = new byte[4];
                     do97[0] = -105;
@@ -1563,7 +1563,10 @@ public final class PassportReader extends IsoDepReader {
             byte[] expectedMac = mac.length > 8 ? Arrays.copyOfRange(mac, 0, 8) : mac;
             byte[] receivedMac = new byte[do8E[1]];
             System.arraycopy(do8E, 2, receivedMac, 0, do8E[1]);
-            if (Arrays.equals(expectedMac, receivedMac) && encryptedData.length > 0) {
+            if (!Arrays.equals(expectedMac, receivedMac)) {
+                throw new CardErrorException("E_EXECUTE");
+            }
+            if (encryptedData.length > 0) {
                 byte[] decrypted;
                 if (this.cipherMode == 1) {
                     decrypted = CryptoUtil.desCbc(encryptedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);

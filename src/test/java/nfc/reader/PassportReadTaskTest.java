@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.nfc.tech.IsoDep;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import stubs.devices.PassportChip;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,26 @@ public class PassportReadTaskTest {
         ErrorRunnable error = (ErrorRunnable) read(new PassportChip(DOCUMENT, BIRTH, EXPIRY, null), "TK7654321");
         assertEquals(6, error.errorCode);
         assertEquals("6300", error.message);
+        assertNull(request.results);
+    }
+
+    /** IsoDep over a noisy field: one bit of each secure-messaging answer's MAC arrives flipped. */
+    @Implements(IsoDep.class)
+    public static class NoisyIsoDep extends PassportChip.IsoDepShadow {
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] command) throws IOException {
+            byte[] answer = super.transceive(command);
+            if (command[0] == 0x0C && answer.length > 2) answer[answer.length - 3] ^= 1;
+            return answer;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoisyIsoDep.class)
+    public void answerWithWrongMacIsExecuteError() throws Exception {
+        ErrorRunnable error = (ErrorRunnable) read(new PassportChip(DOCUMENT, BIRTH, EXPIRY, null), DOCUMENT);
+        assertEquals(5, error.errorCode);
         assertNull(request.results);
     }
 }

@@ -175,16 +175,18 @@ public final class PassportChip {
         if (kMac == null) return process(apdu[1], apdu[2] & 0xFF, apdu[3] & 0xFF, data, le);
         if (apdu[0] != 0x0C || data.length < 10) return sw(0x6987);
 
-        // secure messaging: check DO8E over SSC, the padded header, DO87 and DO97; decrypt DO87
+        // secure messaging: check DO8E over SSC, the padded header, DO87 and DO97; decrypt DO87.
+        // Without DO97 no data is expected; DO97 00 expects 256 bytes.
         increment(ssc);
         byte[] objects = Arrays.copyOf(data, data.length - 10), plain = new byte[0];
+        le = 0;
         if (!Arrays.equals(mac(kMac, concat(ssc, pad(Arrays.copyOf(apdu, 4)), objects)), Arrays.copyOfRange(data, data.length - 8, data.length))) {
             return sw(0x6988);
         }
         for (int at = 0; at < objects.length; ) {
             byte[] value = value(objects, at);
             if (objects[at] == (byte) 0x87) plain = unpad(des(false, kEnc, Arrays.copyOfRange(value, 1, value.length)));
-            if (objects[at] == (byte) 0x97) le = new BigInteger(1, value).intValue();
+            if (objects[at] == (byte) 0x97) le = value.length == 1 && value[0] == 0 ? 256 : new BigInteger(1, value).intValue();
             at += 2 + value.length + ((objects[at + 1] & 0xFF) > 0x80 ? objects[at + 1] & 0x7F : 0);
         }
         byte[] out = process(apdu[1], apdu[2] & 0xFF, apdu[3] & 0xFF, plain, le);

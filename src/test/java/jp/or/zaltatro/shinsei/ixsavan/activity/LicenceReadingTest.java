@@ -32,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import jp.or.zaltatro.shinsei.ixsavan.R;
+import nfc.reader.NfcCardReader;
+import nfc.reader.ReaderListener;
 import stubs.devices.LicenceCard;
 import stubs.devices.LicenceCardIsoDep;
 
@@ -162,6 +164,16 @@ public class LicenceReadingTest {
         card = card();
         card.files.put(0x104, Arrays.copyOf(card.files.get(0x104), 0x100));
         assertEquals(controller.get().getString(R.string.EMS009E).replace("{0}", "6B00"), error(controller, "1234", card));
+    }
+
+    @Test
+    public void photoOfTheSecondDfIsReadUpToTheFillerAfterIt() throws Exception {
+        byte[] photo = new byte[0x100];
+        Arrays.fill(photo, (byte) 0x5A);
+        NfcCardReader reader = new NfcCardReader(card().file(1, 2).file(2, 1, tlv(0x5F40, photo)).tag(), new ReaderListener() {});
+        reader.pin1 = "1234";
+        reader.pin2 = "5678";
+        assertArrayEquals(photo, (byte[]) reader.execute().get(0x5F40));
     }
 
     @Test
