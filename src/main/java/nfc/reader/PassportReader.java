@@ -1430,10 +1430,9 @@ public final class PassportReader extends IsoDepReader {
             int expectedLength = command.expectedLength;
             byte[] do97;
             if (expectedLength > 0) {
-                if (expectedLength < 0x100) {
+                if (expectedLength <= 0x100) {
+                    // 256 is sent as 00
                     do97 = new byte[]{-105, 1, (byte) expectedLength};
-                } else if (expectedLength == 0x100) {
-                    do97 = new byte[]{-105, 1, 0};
                 } else if (0x100 < expectedLength && expectedLength < 0x10000) {
                     do97 = new byte[4];
                     do97[0] = -105;
