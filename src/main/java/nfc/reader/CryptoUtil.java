@@ -90,9 +90,9 @@ public final class CryptoUtil {
         for (int i = 0; i < seed.length; i++) {
             // The low bit of a is the XOR of bits 1 to 7; sign extension from seed[i] >> j only
             // touches higher bits.
-            int a = (int) (seed[i] & 0xFF) >> 1;
+            int a = (seed[i] & 0xFF) >> 1;
             for (int j = 2; j < 8; j++) {
-                a = a ^ (int) (seed[i] >> j);
+                a = a ^ (seed[i] >> j);
             }
             if ((a & 1) == 1) {
                 result[i] = (byte) (seed[i] & 0xFE);
@@ -123,7 +123,7 @@ public final class CryptoUtil {
      * null rather than throwing.
      */
     public static byte[] desCbc(byte[] msg, byte[] key, byte[] iv, int opmode) {
-        final javax.crypto.spec.SecretKeySpec secretKey = new javax.crypto.spec.SecretKeySpec(key, "DESede");
+        final SecretKeySpec secretKey = new SecretKeySpec(key, "DESede");
         final IvParameterSpec ivParams = new IvParameterSpec(iv);
         try {
             Cipher cipher;
@@ -132,7 +132,7 @@ public final class CryptoUtil {
                 cipher = Cipher.getInstance("DESede/CBC/NoPadding", provider);
 
             } else {
-                cipher = javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+                cipher = Cipher.getInstance("DESede/CBC/NoPadding");
             }
             cipher.init(opmode, secretKey, ivParams);
             return cipher.doFinal(msg);
@@ -154,14 +154,14 @@ public final class CryptoUtil {
         if (c == '<') {
             return 0;
         }
-        return ((int) c) - 0x37;  // 0x41(A) - 0A(10) = 0x37
+        return c - 0x37;  // 0x41(A) - 0A(10) = 0x37
     }
 
     public static byte[] retailMac(byte[] key, byte[] message) {
         try {
             // Any failure, including a wrong key length, returns null.
             final Mac mac = Mac.getInstance("ISO9797ALG3WITHISO7816-4PADDING", provider);
-            mac.init(new javax.crypto.spec.SecretKeySpec(key, "DESede"));
+            mac.init(new SecretKeySpec(key, "DESede"));
             return mac.doFinal(message);
         }
         catch (Exception e) {
@@ -346,7 +346,7 @@ public final class CryptoUtil {
     public static byte[] aesCmac(byte[] key, byte[] pData) {
         try {
             final Mac mac = Mac.getInstance("AESCMAC", provider);
-            mac.init(new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            mac.init(new SecretKeySpec(key, "AES"));
             return mac.doFinal(pData);
         } catch (Exception e) {
             return null;

@@ -332,7 +332,7 @@ public final class NfcCardReader extends IsoDepReader {
 				if (startPos + 2 > totalRead) {
 					throw malformedRecord(dfNo, fileNo, startPos);
 				}
-				charkey = ((int) tmpDataBuffer[startPos] << 8 | (tmpDataBuffer[startPos + 1] & 0xff)) & 0xffff;
+				charkey = (tmpDataBuffer[startPos] << 8 | (tmpDataBuffer[startPos + 1] & 0xff)) & 0xffff;
 				startPos += 2;
 			} else {
 				// 最初の1byteがtagtypeのキーとなる
@@ -356,7 +356,7 @@ public final class NfcCardReader extends IsoDepReader {
 					throw malformedRecord(dfNo, fileNo, startPos);
 				}
 				length = 0xffff & (
-					(int) tmpDataBuffer[startPos + 1] << 8 |
+					tmpDataBuffer[startPos + 1] << 8 |
 					(tmpDataBuffer[startPos + 2] & 0xff));
 				startPos += 3;
 			} else if (tmpDataBuffer[startPos] == -127) {// 0x81 の場合は続く1バイトが長さ
@@ -424,7 +424,7 @@ public final class NfcCardReader extends IsoDepReader {
 									tmpDataBuffer[startPos]));
 							break;
 					}
-					if (charkey == (int) 0x11) {
+					if (charkey == 0x11) {
 						charCode = Integer.parseInt(
 							bytesToHex(
 								(byte[]) data.get( 0x11)), 16);

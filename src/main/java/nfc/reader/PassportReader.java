@@ -378,7 +378,7 @@ public final class PassportReader extends IsoDepReader {
         if (isAccessControlSupported) {
             if (cardAccessData.length > 0) {
                 // PACE
-                PaceInfo paceInfo = (PaceInfo) new CardAccessParser(cardAccessData).paceInfo;
+                PaceInfo paceInfo = new CardAccessParser(cardAccessData).paceInfo;
                 String oid = paceInfo.protocol;
                 String mappingType;
                 if (!"".equals(oid) && !"".equals(oid)

@@ -154,7 +154,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
         if (this.defaultFocusId < this.nameNextId) {
             // The last field, of the name or else of the address, has id nameNextId - 1. Its next
             // focus is moved from the unused following id to the first phone box.
-            EditText nameEdit = (EditText) findViewById(this.nameNextId - 1);
+            EditText nameEdit = findViewById(this.nameNextId - 1);
             nameEdit.setNextFocusDownId(R.id.phone1_1);
         }
 
@@ -290,7 +290,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
             , int nextEditId) {
         // 住所文字列を一文字ずつ走査する。対象文字の種類に応じて当てはまる
         // コンポーネントを生成し、追加する。
-        FlexboxLayout addressFlex = (FlexboxLayout) findViewById(layoutId);
+        FlexboxLayout addressFlex = findViewById(layoutId);
 
         int from = 0;
 
@@ -315,7 +315,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
                 // in layout 100000. readFlexboxText finds the field by dividing by 100, so the two
                 // ids must change together.
                 editLayout.setId(nextEditId * 100);
-                edit = (EditText) editLayout.findViewById(R.id.editText);
+                edit = editLayout.findViewById(R.id.editText);
                 edit.setId(nextEditId);
                 // Each field's next focus is the following id. Numbering continues across calls,
                 // so the last address field points at the first name field. The last field overall
@@ -343,7 +343,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
      * @return 読み込んだ結果の連接
      */
     public final String readFlexboxText(int layoutId) {
-        FlexboxLayout addressFlex = (FlexboxLayout) findViewById(layoutId);
+        FlexboxLayout addressFlex = findViewById(layoutId);
         String result = "";
         for (int i = 0; i < addressFlex.getChildCount(); i++) {
             View component = addressFlex.getChildAt(i);
@@ -514,7 +514,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
         }
         // The two bytes form one unsigned big-endian code, so 0x88 and 0x9F give 0x889F. Masking
         // with 0xff stops negative bytes from sign-extending.
-        int code = (int) (((0x00ff & ss[0]) << 8) | (0x00ff & ss[1]));
+        int code = ((0x00ff & ss[0]) << 8) | (0x00ff & ss[1]);
         // Both ranges are inclusive at each end.
         return 0x8140 <= code && 0x84be >= code || 0x889f <= code && 0xeaa4 >= code;
     }

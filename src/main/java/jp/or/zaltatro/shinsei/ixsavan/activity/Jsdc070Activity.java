@@ -62,7 +62,7 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
             // The type 11 heading goes on the 3-year row only when the 1-year row is hidden, so it
             // appears once, on the topmost shown row of the group.
             if (isFirst) {
-                TextView typeElevenLabel = (TextView) findViewById(R.id.confirmType11_3YearLabel);
+                TextView typeElevenLabel = findViewById(R.id.confirmType11_3YearLabel);
                 typeElevenLabel.setText(getText(R.string.create_certificate_type_11));
                 isFirst = false;
             }
@@ -73,7 +73,7 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
 
             // isFirst is still true here only when neither earlier type 11 row is shown.
             if (isFirst) {
-                TextView typeElevenLabel = (TextView) findViewById(R.id.confirmType11_5YearLabel);
+                TextView typeElevenLabel = findViewById(R.id.confirmType11_5YearLabel);
                 typeElevenLabel.setText(getText(R.string.create_certificate_type_11));
             }
         }
@@ -96,7 +96,7 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
             showConfirmRow(R.id.confirmType15_B, R.id.confirmType15_BRow, toSafeString(formData.type15BCount));
 
             if (isFirst) {
-                TextView typeFifteenLabel = (TextView) findViewById(R.id.confirmType15_BLabel);
+                TextView typeFifteenLabel = findViewById(R.id.confirmType15_BLabel);
                 typeFifteenLabel.setText(getText(R.string.create_certificate_type_15));
                 isFirst = false;
             }
@@ -107,7 +107,7 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
             showConfirmRow(R.id.confirmType15_C, R.id.confirmType15_CRow, toSafeString(formData.type15CCount));
 
             if (isFirst) {
-                TextView typeFifteenLabel = (TextView) findViewById(R.id.confirmType15_CLabel);
+                TextView typeFifteenLabel = findViewById(R.id.confirmType15_CLabel);
                 typeFifteenLabel.setText(getText(R.string.create_certificate_type_15));
             }
         }
@@ -143,8 +143,8 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
             view.setText(formData.phone2.replace("-", "－"));
         }
 
-        TextView eigoName = (TextView) findViewById(R.id.confirmNameEng);
-        TextView eigoHope = (TextView) findViewById(R.id.confirm_hope);
+        TextView eigoName = findViewById(R.id.confirmNameEng);
+        TextView eigoHope = findViewById(R.id.confirm_hope);
         if (formData.nameEngRequested == 1) {
             // 英字氏名要望有の場合のみ、表示
             eigoHope.setText("希望する");
@@ -220,7 +220,7 @@ public class Jsdc070Activity extends BaseIxsavanActivity {
      */
     public final String toSafeString(final Object data) {
         // Null becomes "", and anything else uses its toString.
-        if ((Object) null == data) {
+        if (null == data) {
             return "";
         } else {
             return data.toString();

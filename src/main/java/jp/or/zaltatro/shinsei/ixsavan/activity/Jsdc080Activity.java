@@ -75,7 +75,7 @@ public class Jsdc080Activity extends BaseIxsavanActivity {
         }
 
         // ボタンイベントの生成。
-        final Button payButton = (Button) findViewById(R.id.complete_econ_next);
+        final Button payButton = findViewById(R.id.complete_econ_next);
         payButton.setOnClickListener(new OpenUrlClickListener(this));
 
         // 戻る操作のハンドラを登録。
