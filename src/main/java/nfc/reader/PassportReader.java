@@ -448,12 +448,12 @@ public final class PassportReader extends IsoDepReader {
                 byte[] encryptedNonce = CryptoUtil.stripTlvHeader(this.sendEncrypted(new byte[0], false));
                 byte[] nonce;
                 if (cipherAlgorithm.contains("DESede")) {
-                    nonce = CryptoUtil.desCbc(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);
+                    nonce = CryptoUtil.desCbc(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, Cipher.DECRYPT_MODE);
                 } else {
                     if (!cipherAlgorithm.contains("AES")) {
                         throw new CardErrorException("E_EXECUTE");
                     }
-                    nonce = CryptoUtil.aesCbc(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 2);
+                    nonce = CryptoUtil.aesCbc(encryptedNonce, passwordKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Cipher.DECRYPT_MODE);
                 }
                 byte[] mappingData;
                 if (this.nativeHandle != 0L) {
@@ -521,7 +521,7 @@ public final class PassportReader extends IsoDepReader {
             }
 
             byte[] ssc2 = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-            byte[] enc2 = CryptoUtil.desCbc(s, acKenc, ssc2, 1);
+            byte[] enc2 = CryptoUtil.desCbc(s, acKenc, ssc2, Cipher.ENCRYPT_MODE);
             byte[] encMac = CryptoUtil.retailMac(acKmac, enc2);
 
             byte[] authCommand = new byte[enc2.length + encMac.length];
@@ -541,7 +541,7 @@ public final class PassportReader extends IsoDepReader {
                 throw new CardErrorException("E_EXECUTE");
             }
 
-            decryptedResponse = CryptoUtil.desCbc(encryptedResponse, acKenc, ssc2, 2);
+            decryptedResponse = CryptoUtil.desCbc(encryptedResponse, acKenc, ssc2, Cipher.DECRYPT_MODE);
 
             Arrays.copyOfRange(decryptedResponse, 0, 8);
             byte[] rndIfdEcho = Arrays.copyOfRange(decryptedResponse, 8, 16);
@@ -631,7 +631,7 @@ public final class PassportReader extends IsoDepReader {
                             byte[] decryptedData;
                             try {
                                 Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-                                cipher.init(2, pubKey);
+                                cipher.init(Cipher.DECRYPT_MODE, pubKey);
                                 decryptedData = cipher.doFinal(externalAuthResult);
                             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e3) {
                                 Log.getStackTraceString(e3);
@@ -1412,10 +1412,10 @@ public final class PassportReader extends IsoDepReader {
                 byte[] paddedData = CryptoUtil.padIso7816(commandData, blockSize);
                 byte[] encrypted;
                 if (this.cipherMode == 1) {
-                    encrypted = CryptoUtil.desCbc(paddedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 1);
+                    encrypted = CryptoUtil.desCbc(paddedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, Cipher.ENCRYPT_MODE);
                 } else {
                     byte[] iv = CryptoUtil.aesEcbEncrypt(ssc, this.encKey);
-                    encrypted = CryptoUtil.aesCbc(paddedData, this.encKey, iv, 1);
+                    encrypted = CryptoUtil.aesCbc(paddedData, this.encKey, iv, Cipher.ENCRYPT_MODE);
                 }
 
                 do87 = new byte[encrypted.length + 3];
@@ -1568,10 +1568,10 @@ public final class PassportReader extends IsoDepReader {
             if (encryptedData.length > 0) {
                 byte[] decrypted;
                 if (this.cipherMode == 1) {
-                    decrypted = CryptoUtil.desCbc(encryptedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, 2);
+                    decrypted = CryptoUtil.desCbc(encryptedData, this.encKey, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, Cipher.DECRYPT_MODE);
                 } else {
                     byte[] iv = CryptoUtil.aesEcbEncrypt(ssc, this.encKey);
-                    decrypted = CryptoUtil.aesCbc(encryptedData, this.encKey, iv, 2);
+                    decrypted = CryptoUtil.aesCbc(encryptedData, this.encKey, iv, Cipher.DECRYPT_MODE);
                 }
                 // strip the padding up to the 0x80 marker
                 int pos = decrypted.length;

@@ -133,7 +133,7 @@ public final class ScanStartClickListener extends BaseClickListener {
             // to this same activity.
             newSetup.adapter = NfcAdapter.getDefaultAdapter(scanActivity);
             // 自身のアクティビティへ戻る PendingIntent
-            newSetup.pendingIntent = Build.VERSION.SDK_INT >= 31
+            newSetup.pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.getActivity(newSetup.activity, 0,
                         new Intent(newSetup.activity, newSetup.activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_MUTABLE)
