@@ -773,12 +773,10 @@ public final class PassportReader extends IsoDepReader {
 
         // data group hashes against the security object
         for (String s_dg : dataGroups) {
-            Map hashKeys = DG_NAME_TO_HASH_KEY;
-            if (hashMap.containsKey(hashKeys.get(s_dg))) {
-                byte[] data_hash = (byte[]) hashMap.get(hashKeys.get(s_dg));
+            if (hashMap.containsKey(DG_NAME_TO_HASH_KEY.get(s_dg))) {
+                byte[] data_hash = (byte[]) hashMap.get(DG_NAME_TO_HASH_KEY.get(s_dg));
                 Byte tag_s_dg = (Byte) DG_NAME_TO_TAG.get(s_dg);
-                TreeMap hashes = this.dataGroupHashes;
-                boolean verify = hashes != null && hashes.containsKey(tag_s_dg)
+                boolean verify = this.dataGroupHashes != null && this.dataGroupHashes.containsKey(tag_s_dg)
                         ? Arrays.equals((byte[]) this.dataGroupHashes.get(tag_s_dg), CryptoUtil.digest(data_hash, this.hashAlgorithm)) : false;
                 if (passportAuthResult == true && verify == true)
                     passportAuthResult = true;
@@ -1586,13 +1584,11 @@ public final class PassportReader extends IsoDepReader {
     }
 
     public final void incrementSsc() {
-        byte[] sendSequenceCounter1 = this.sendSequenceCounter;
-
-        if (sendSequenceCounter1 != null && sendSequenceCounter1.length > 0) {
-            int length = sendSequenceCounter1.length;
+        if (this.sendSequenceCounter != null && this.sendSequenceCounter.length > 0) {
+            int length = this.sendSequenceCounter.length;
 
             while (true) {
-                length = (short) (length - 1);
+                length = length - 1;
                 if (length < 0) {
                     break;
                 }
@@ -1601,8 +1597,7 @@ public final class PassportReader extends IsoDepReader {
                 if (value > 255) {
                     this.sendSequenceCounter[length] = 0;
                 } else {
-                    byte[] ssc2 = this.sendSequenceCounter;
-                    ssc2[length] = (byte) (ssc2[length] + 1);
+                    this.sendSequenceCounter[length] = (byte) (this.sendSequenceCounter[length] + 1);
                     break;
                 }
             }
@@ -1669,7 +1664,6 @@ public final class PassportReader extends IsoDepReader {
 
         MessageDigest valzz = null;
         String stringHash = null;
-        BouncyCastleProvider provider = CryptoUtil.provider;
 
         try {
             valzz = MessageDigest.getInstance("SHA-1");

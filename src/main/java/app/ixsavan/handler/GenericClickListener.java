@@ -43,8 +43,7 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
 
             default:
                 // ダイアログのボタンを押したら閉じるよ
-                VersionInfoDialogFragment dialog2 = ((VersionInfoDialogFragment)target);
-                dialog2.dismiss();
+                ((VersionInfoDialogFragment) target).dismiss();
         }
     }
 

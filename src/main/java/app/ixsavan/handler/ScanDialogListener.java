@@ -22,7 +22,6 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
         switch (kind) {
             case 0:
                 // go to JSDC010 screen
-                final Jsdc050Activity activity = this.activity;
                 Intent intent = new Intent(activity, Jsdc010Activity.class);
                 // JSDC010以外を閉じる
                 activity.finishAffinity();
@@ -32,11 +31,10 @@ public final class ScanDialogListener implements DialogInterface.OnClickListener
                 break;
             default:
                 // go to JSDC010 screen
-                final Jsdc050Activity current = this.activity;
-                Intent intent2 = new Intent(current, Jsdc010Activity.class);
+                Intent intent2 = new Intent(activity, Jsdc010Activity.class);
                 // JSDC010以外を閉じる
-                current.finishAffinity();
-                current.startActivity(intent2);
+                activity.finishAffinity();
+                activity.startActivity(intent2);
                 break;
         }
     }

@@ -69,10 +69,9 @@ public final class SubmitClickListener extends BaseClickListener {
          * 郵便番号バリデーション
          **/
         // 郵便番号(3桁)＋郵便番号(4桁)に入力がない場合
-        String[] zipCode = new String[1];
         // The two zip parts are joined and tested as one string. An empty result means both parts
         // are empty.
-        zipCode[0] = activity.zipCode1Edit.getText().toString()
+        String zipCode = activity.zipCode1Edit.getText().toString()
                 + activity.zipCode2Edit.getText().toString();
         TextView zipError = activity.findViewById(R.id.zipError);
         activity.clearAndHide(zipError);
@@ -80,7 +79,7 @@ public final class SubmitClickListener extends BaseClickListener {
         activity.zipCode2Layout.setErrorEnabled(false);
         // An empty zip code flags both layouts. Any other total length than 7 (for example 3+3=6)
         // shows JMS004E, and then only the parts that are too short are flagged.
-        if (zipCode[0].length() <= 0) {
+        if (zipCode.length() <= 0) {
             errorType = activity.getString(R.string.JMS001E);
             targetType = new String[]{"郵便番号", "入力"};
             zipError.setText(MessageFormat.format(errorType, targetType));
@@ -88,7 +87,7 @@ public final class SubmitClickListener extends BaseClickListener {
             // フォーカス制御
             if (focusView == null) focusView = activity.zipCode1Edit;
             activity.showEmptyErrors(activity.zipCode1Layout, activity.zipCode2Layout);
-        } else if(zipCode[0].length()!=7) {
+        } else if(zipCode.length()!=7) {
             // 郵便番号の値(3桁＋4桁)が７桁でない場合
             zipError.setText(activity.getString(R.string.JMS004E));
             zipError.setVisibility(View.VISIBLE);
@@ -199,13 +198,12 @@ public final class SubmitClickListener extends BaseClickListener {
         activity.phone1FirstLayout.setErrorEnabled(false);
         activity.phone1SecondLayout.setErrorEnabled(false);
         activity.phone1ThirdLayout.setErrorEnabled(false);
-        String[] phone1 = new String[1];
         // Phone 1 is required. The three parts are joined and tested as one string. Both the empty
         // case and the invalid case flag all three layouts.
-        phone1[0] = activity.phone1FirstEdit.getText().toString()
+        String phone1 = activity.phone1FirstEdit.getText().toString()
                 + activity.phone1SecondEdit.getText().toString()
                 + activity.phone1ThirdEdit.getText().toString();
-        if (phone1[0].length() <= 0) {
+        if (phone1.length() <= 0) {
             errorType = activity.getString(R.string.JMS001E);
             targetType = new String[]{"連絡先電話番号", "入力"};
             phone1Error.setText(MessageFormat.format(errorType, targetType));
@@ -213,7 +211,7 @@ public final class SubmitClickListener extends BaseClickListener {
             // フォーカス制御
             if (focusView == null) focusView = activity.phone1FirstEdit;
             activity.showEmptyErrors(activity.phone1FirstLayout, activity.phone1SecondLayout, activity.phone1ThirdLayout);
-        } else if(!activity.isPhoneNumber(phone1[0])){
+        } else if(!activity.isPhoneNumber(phone1)){
             // 連絡先が正しく入力されていない場合
             phone1Error.setText(activity.getString(R.string.JMS019E));
             phone1Error.setVisibility(View.VISIBLE);
@@ -231,13 +229,12 @@ public final class SubmitClickListener extends BaseClickListener {
         activity.phone2FirstLayout.setErrorEnabled(false);
         activity.phone2SecondLayout.setErrorEnabled(false);
         activity.phone2ThirdLayout.setErrorEnabled(false);
-        String[] phone2 = new String[1];
-        phone2[0] = activity.phone2FirstEdit.getText().toString()
+        String phone2 = activity.phone2FirstEdit.getText().toString()
                 + activity.phone2SecondEdit.getText().toString()
                 + activity.phone2ThirdEdit.getText().toString();
         // Phone 2 is optional. It is checked only when at least one part has text, and a
         // completely empty phone 2 passes.
-        if (phone2[0].length() > 0 && !activity.isPhoneNumber(phone2[0])) {
+        if (phone2.length() > 0 && !activity.isPhoneNumber(phone2)) {
             // 連絡先が正しく入力されていない場合
             phone2Error.setText(activity.getString(R.string.JMS019E));
             phone2Error.setVisibility(View.VISIBLE);
@@ -252,12 +249,11 @@ public final class SubmitClickListener extends BaseClickListener {
         activity.nameEngLayout.setErrorEnabled(false);
         // Space Trim
         activity.nameEngEdit.setText(activity.nameEngEdit.getText().toString().trim());
-        String[] nameEng = new String[1];
-        nameEng[0] = activity.nameEngEdit.getText().toString();
+        String nameEng = activity.nameEngEdit.getText().toString();
         // Only leading and trailing spaces were trimmed here, unlike the address and name fields.
         // The English name is required only while the checkbox is checked. Its error shows on the
         // layout, not in a TextView.
-        if(activity.needNameEngCheckBox.isChecked() && nameEng[0].length() <= 0) {
+        if(activity.needNameEngCheckBox.isChecked() && nameEng.length() <= 0) {
             errorType = activity.getString(R.string.JMS001E);
             targetType = new String[]{"英文氏名", "入力"};
             activity.nameEngLayout.setError(MessageFormat.format(errorType, targetType));
@@ -286,7 +282,7 @@ public final class SubmitClickListener extends BaseClickListener {
             ) {
                 // 英文氏名ありで種別14以外が未入力の場合は確認する
                 DialogHelper.showConfirm(this.activity, activity.getString(R.string.JMS020I),
-                        (x, y)->{
+                        (dialog, which)->{
                             // クリック後の強制チェックOFF
                             activity.needNameEngCheckBox.setChecked(false);
                             // The checkbox is unchecked before the confirm screen is started.

@@ -22,8 +22,6 @@ public final class ZipcodeSearchClickListener extends BaseClickListener {
     /* --------------------------------------------------------------------- */
     @Override
     public final void onSingleClick(View view) {
-        final Jsdc050Activity activity = this.activity;
-
         // A null entry at index 2 throws NullPointerException in replaceAll. The catch turns that
         // into the EMS001E dialog.
         String addressText = activity.contents[2];

@@ -131,7 +131,6 @@ public class Jsdc050Activity extends BaseIxsavanActivity implements ReaderListen
     public final ZipParam toZipParam(){
         // Index 1 holds the display-formatted date, so the raw birthday field is used instead.
         ZipParam p = new ZipParam();
-        String[] contents = this.contents;
         p.nameText = contents[0];
         p.addressText = contents[2];
         p.licenseNo = contents[3];

@@ -140,7 +140,6 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
         // screen, ConfirmFormData to Jsdc070Activity, and the reply JSON string to
         // Jsdc080Activity.
         ZipParam param = (ZipParam) getIntent().getSerializableExtra("intent_param_key");
-        ZipParam zipParam = (ZipParam) getIntent().getSerializableExtra("intent_param_key");
 
         int nextId = defaultFocusId;
 
@@ -160,13 +159,13 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
 
         // Only a seven-character zip code is split, as 3 + 4, so "1234567" becomes "123" and
         // "4567". Any other length leaves both boxes empty.
-        if (zipParam.zipCode != null && zipParam.zipCode.length() == 7) {
+        if (param.zipCode != null && param.zipCode.length() == 7) {
             // 郵便番号
-            zipCode1Edit.setText(zipParam.zipCode.substring(0, 3));
-            zipCode2Edit.setText(zipParam.zipCode.substring(3));
+            zipCode1Edit.setText(param.zipCode.substring(0, 3));
+            zipCode2Edit.setText(param.zipCode.substring(3));
         }
         // 生年月日
-        birthdayView.setText(DialogHelper.formatBirthday(zipParam.birthday));
+        birthdayView.setText(DialogHelper.formatBirthday(param.birthday));
         // 免許番号
         licenseNoView.setText(param.licenseNo);
         // 届出警察署
@@ -181,8 +180,7 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
         // 本籍地
         String address = getString(R.string.create_applicant_address);
         addressLabelView.setText(Html.fromHtml(address));
-        ZipParam param1 = (ZipParam) getIntent().getSerializableExtra("intent_param_key");
-        boolean balFlg = ((param1.addressText.indexOf(UrlConstants.FULL_SPACE) > -1) || (param1.nameText.indexOf(UrlConstants.FULL_SPACE) > -1));
+        boolean balFlg = ((param.addressText.indexOf(UrlConstants.FULL_SPACE) > -1) || (param.nameText.indexOf(UrlConstants.FULL_SPACE) > -1));
         // Generated ids start at defaultFocusId. When either text has a full-width space, the
         // first field is 1000 and focus goes there after the zip code. Otherwise focus jumps
         // straight to the phone number.
