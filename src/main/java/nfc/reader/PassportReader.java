@@ -64,7 +64,7 @@ public final class PassportReader extends IsoDepReader {
     public TreeMap dataGroupHashes;
     public String hashAlgorithm;
     public int commandCount = 0;
-    public ReaderListener tagDependency;
+    public ReaderListener listener;
     public int parseOffset = 0;
     public long nativeHandle;
 
@@ -87,7 +87,7 @@ public final class PassportReader extends IsoDepReader {
     public static final byte[] SELECT_APPLET_04_0C = new byte[] { 4, 12 };
     public static final byte[] SELECT_EF_02_0C = new byte[] { 2, 12 };
     public static final byte[] EMRTD_AID = new byte[] { (byte)0xA0, 0, 0, 2, 0x47, 0x10, 1 };
-    public static final byte[] FILE_011C = new byte[] { 1, 28 };
+    public static final byte[] EF_CARD_ACCESS = new byte[] { 1, 28 };
     public static final byte[] EF_COM = new byte[] { 1, 30 };
     public static final byte[] EF_SOD = new byte[] { 1, 29 };
     public static final byte[] DG1 = new byte[] { 1, 1 };
@@ -216,7 +216,7 @@ public final class PassportReader extends IsoDepReader {
     }
 
     public final void countCommand() {
-        Objects.requireNonNull(this.tagDependency);
+        Objects.requireNonNull(this.listener);
         this.commandCount++;
     }
 
@@ -341,7 +341,7 @@ public final class PassportReader extends IsoDepReader {
 
     public PassportReader(Tag tag, ReaderListener readerListener) throws NfcException {
         super(tag);
-        this.tagDependency = readerListener;
+        this.listener = readerListener;
     }
 
     public final byte[] sendEncrypted(byte[] data, boolean isLast) throws NfcException {
@@ -370,7 +370,7 @@ public final class PassportReader extends IsoDepReader {
         boolean isAccessControlSupported = false;
         try {
             this.transceive(new CommandApdu(SELECT[0], SELECT[1], SELECT_FILE_00_0C[0], SELECT_FILE_00_0C[1], new byte[0]));
-            cardAccessData = this.readBinary(FILE_011C);
+            cardAccessData = this.readBinary(EF_CARD_ACCESS);
             isAccessControlSupported = true;
         } catch (Exception ignored) {
         }
@@ -520,13 +520,13 @@ public final class PassportReader extends IsoDepReader {
                 throw new CardErrorException("E_EXECUTE");
             }
 
-            byte[] ssc2 = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-            byte[] enc2 = CryptoUtil.desCbc(s, acKenc, ssc2, Cipher.ENCRYPT_MODE);
-            byte[] encMac = CryptoUtil.retailMac(acKmac, enc2);
+            byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+            byte[] encryptedS = CryptoUtil.desCbc(s, acKenc, zeroIv, Cipher.ENCRYPT_MODE);
+            byte[] encMac = CryptoUtil.retailMac(acKmac, encryptedS);
 
-            byte[] authCommand = new byte[enc2.length + encMac.length];
-            System.arraycopy(enc2, 0, authCommand, 0, enc2.length);
-            System.arraycopy(encMac, 0, authCommand, enc2.length, encMac.length);
+            byte[] authCommand = new byte[encryptedS.length + encMac.length];
+            System.arraycopy(encryptedS, 0, authCommand, 0, encryptedS.length);
+            System.arraycopy(encMac, 0, authCommand, encryptedS.length, encMac.length);
             byte[] encryptedResponse;
             byte[] expectedMac;
             byte[] responseMac;
@@ -541,7 +541,7 @@ public final class PassportReader extends IsoDepReader {
                 throw new CardErrorException("E_EXECUTE");
             }
 
-            decryptedResponse = CryptoUtil.desCbc(encryptedResponse, acKenc, ssc2, Cipher.DECRYPT_MODE);
+            decryptedResponse = CryptoUtil.desCbc(encryptedResponse, acKenc, zeroIv, Cipher.DECRYPT_MODE);
 
             Arrays.copyOfRange(decryptedResponse, 0, 8);
             byte[] rndIfdEcho = Arrays.copyOfRange(decryptedResponse, 8, 16);
@@ -772,12 +772,12 @@ public final class PassportReader extends IsoDepReader {
         }
 
         // data group hashes against the security object
-        for (String s_dg : dataGroups) {
-            if (hashMap.containsKey(DG_NAME_TO_HASH_KEY.get(s_dg))) {
-                byte[] data_hash = (byte[]) hashMap.get(DG_NAME_TO_HASH_KEY.get(s_dg));
-                Byte tag_s_dg = (Byte) DG_NAME_TO_TAG.get(s_dg);
-                boolean verify = this.dataGroupHashes != null && this.dataGroupHashes.containsKey(tag_s_dg)
-                        ? Arrays.equals((byte[]) this.dataGroupHashes.get(tag_s_dg), CryptoUtil.digest(data_hash, this.hashAlgorithm)) : false;
+        for (String dataGroup : dataGroups) {
+            if (hashMap.containsKey(DG_NAME_TO_HASH_KEY.get(dataGroup))) {
+                byte[] dataGroupBytes = (byte[]) hashMap.get(DG_NAME_TO_HASH_KEY.get(dataGroup));
+                Byte dataGroupTag = (Byte) DG_NAME_TO_TAG.get(dataGroup);
+                boolean verify = this.dataGroupHashes != null && this.dataGroupHashes.containsKey(dataGroupTag)
+                        ? Arrays.equals((byte[]) this.dataGroupHashes.get(dataGroupTag), CryptoUtil.digest(dataGroupBytes, this.hashAlgorithm)) : false;
                 if (passportAuthResult == true && verify == true)
                     passportAuthResult = true;
                 else
@@ -1305,7 +1305,7 @@ public final class PassportReader extends IsoDepReader {
                 }
 
                 int count = (countData[0] & 0xFF);
-                byte[][] irisItsNandDataArray = new byte[count][];
+                byte[][] irisDataArray = new byte[count][];
 
                 for (int countIndex = 0; countIndex < count; countIndex++) {
 
@@ -1326,11 +1326,11 @@ public final class PassportReader extends IsoDepReader {
                         throw new CardErrorException("E_EXECUTE");
                     }
 
-                    byte[] irisItsNandData = readValue(value);
-                    irisItsNandDataArray[countIndex] = irisItsNandData;
+                    byte[] irisData = readValue(value);
+                    irisDataArray[countIndex] = irisData;
                 }
 
-                map.put("IRISES_DATA", irisItsNandDataArray);
+                map.put("IRISES_DATA", irisDataArray);
 
                 break;
             }
@@ -1468,10 +1468,10 @@ public final class PassportReader extends IsoDepReader {
             System.arraycopy(do87, 0, protectedData, 0, do87.length);
             System.arraycopy(do97, 0, protectedData, do87.length, do97.length);
             System.arraycopy(do8E, 0, protectedData, do87.length + do97.length, do8E.length);
-            CommandApdu e = command.expectedLength > 256 || protectedData.length > 255
+            CommandApdu protectedCommand = command.expectedLength > 256 || protectedData.length > 255
                     ? new CommandApdu(header[0], header[1], header[2], header[3], protectedData, 65536)
                     : new CommandApdu(header[0], header[1], header[2], header[3], protectedData, 256);
-            apduBytes = e.encoded;
+            apduBytes = protectedCommand.encoded;
         }
 
         byte[] response;
@@ -1486,15 +1486,15 @@ public final class PassportReader extends IsoDepReader {
 
         if (response[response.length - 2] != -112) {
             if (response[response.length - 2] == 0x62 || response[response.length - 2] == 0x64) {
-                byte[] arrby = new byte[]{response[response.length - 2], response[response.length - 1]};
-                throw new CardErrorException(bytesToHex(arrby) + "E_EXECUTE");
+                byte[] statusWord = new byte[]{response[response.length - 2], response[response.length - 1]};
+                throw new CardErrorException(bytesToHex(statusWord) + "E_EXECUTE");
             }
             if (response[response.length - 2] == 0x63) {
-                byte[] arrby = new byte[]{response[response.length - 2], response[response.length - 1]};
-                throw new CardErrorException(bytesToHex(arrby) + "E_ACCESS_KEY");
+                byte[] statusWord = new byte[]{response[response.length - 2], response[response.length - 1]};
+                throw new CardErrorException(bytesToHex(statusWord) + "E_ACCESS_KEY");
             }
-            byte[] arrby = new byte[]{response[response.length - 2], response[response.length - 1]};
-            throw new CardErrorException(bytesToHex(arrby) + "E_INSPECTION");
+            byte[] statusWord = new byte[]{response[response.length - 2], response[response.length - 1]};
+            throw new CardErrorException(bytesToHex(statusWord) + "E_INSPECTION");
         }
 
         if (!this.accessEstablished && !this.secureMessaging) {
@@ -1604,75 +1604,75 @@ public final class PassportReader extends IsoDepReader {
         }
     }
 
-    public final byte[] deriveKeySeed(boolean forSMean) {
-        int Appiler = 0;
+    public final byte[] deriveKeySeed(boolean forBac) {
+        int checksum = 0;
         for (int i = 0; i < this.documentNumber.length(); i++) {
             switch (i % 3) {
                 case 0:
-                    Appiler += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 7);
+                    checksum += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 7);
                     break;
                 case 1:
-                    Appiler += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 3);
+                    checksum += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 3);
                     break;
                 case 2:
-                    Appiler += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 1);
+                    checksum += (CryptoUtil.mrzCharValue(this.documentNumber.charAt(i)) * 1);
                     break;
             }
         }
 
-        int documentCheck = Appiler % 10;
+        int documentCheck = checksum % 10;
 
-        Appiler = 0;
+        checksum = 0;
         for (int i1 = 0; i1 < this.birthDate.length(); i1++) {
             switch (i1 % 3) {
                 case 0:
-                    Appiler += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 7);
+                    checksum += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 7);
                     break;
                 case 1:
-                    Appiler += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 3);
+                    checksum += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 3);
                     break;
                 case 2:
-                    Appiler += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 1);
+                    checksum += (CryptoUtil.mrzCharValue(this.birthDate.charAt(i1)) * 1);
                     break;
             }
         }
 
-        int birthCheck = Appiler % 10;
+        int birthCheck = checksum % 10;
 
-        Appiler = 0;
+        checksum = 0;
         for (int i2 = 0; i2 < this.expiryDate.length(); i2++) {
             switch (i2 % 3) {
                 case 0:
-                    Appiler += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 7);
+                    checksum += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 7);
                     break;
                 case 1:
-                    Appiler += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 3);
+                    checksum += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 3);
                     break;
                 case 2:
-                    Appiler += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 1);
+                    checksum += (CryptoUtil.mrzCharValue(this.expiryDate.charAt(i2)) * 1);
                     break;
             }
         }
 
-        int expiryCheck = Appiler % 10;
+        int expiryCheck = checksum % 10;
 
         String docNumber = this.documentNumber + String.valueOf(documentCheck);
-        String expDate = this.birthDate + String.valueOf(birthCheck);
+        String birth = this.birthDate + String.valueOf(birthCheck);
 
         //MRZ value
-        String mrz_info = docNumber + expDate + this.expiryDate + String.valueOf(expiryCheck);
+        String mrzInfo = docNumber + birth + this.expiryDate + String.valueOf(expiryCheck);
 
-        MessageDigest valzz = null;
+        MessageDigest sha1 = null;
         String stringHash = null;
 
         try {
-            valzz = MessageDigest.getInstance("SHA-1");
+            sha1 = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             Log.getStackTraceString(noSuchAlgorithmException);
         }
         //convert byte array to hex string
-        if (valzz != null) {
-            byte[] digest = valzz.digest(mrz_info.getBytes());
+        if (sha1 != null) {
+            byte[] digest = sha1.digest(mrzInfo.getBytes());
             stringHash = String.format("%040x", new BigInteger(1, digest));
         }
 
@@ -1687,7 +1687,7 @@ public final class PassportReader extends IsoDepReader {
             }
         }
 
-        if (forSMean) {
+        if (forBac) {
             byte[] truncated = new byte[16];
             System.arraycopy(result, 0, truncated, 0, 16);
 
