@@ -12,15 +12,15 @@ import java.util.Objects;
 
 public final class NfcCardReader extends IsoDepReader {
 	public static final byte[] selectHeader = { 0x00, (byte)0xA4 };
-	public static final byte[] readHeader = { 0x00, 0x20 };
-	public static final byte[] getDataHeader = { 0x00, (byte)0xB0 };
-	public static final byte[] resetHeader = { 0x00, 0x00 };
+	public static final byte[] verifyHeader = { 0x00, 0x20 };
+	public static final byte[] readBinaryHeader = { 0x00, (byte)0xB0 };
+	public static final byte[] selectMfHeader = { 0x00, 0x00 };
 
 	public static final byte[] selectDfHeader = { 0x04, 0x0c };
-	public static final byte[] selectMfHeader = { 0x02, 0x0c };
+	public static final byte[] selectEfHeader = { 0x02, 0x0c };
 
-	public static final byte[] emptyDf1 = { (byte)0xA0, 0x00, 0x00, 0x02, 0x31, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	public static final byte[] emptyDf2 = { (byte)0xA0, 0x00, 0x00, 0x02, 0x31, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	public static final byte[] df1Aid = { (byte)0xA0, 0x00, 0x00, 0x02, 0x31, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+	public static final byte[] df2Aid = { (byte)0xA0, 0x00, 0x00, 0x02, 0x31, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	// 2バイトのコードを置き換えるための変換テーブル
 	public static final Map<String, byte[]> jisConversion = Collections.unmodifiableMap(
@@ -170,7 +170,7 @@ public final class NfcCardReader extends IsoDepReader {
 
 	public CharSequence pin2 = "";
 
-	public ReaderListener session;
+	public ReaderListener listener;
 	
 	public enum DataType {
 		HEX, ASCII, JIS, JPG2K, CHANGES
@@ -194,7 +194,7 @@ public final class NfcCardReader extends IsoDepReader {
 
 		// DFを選択。
 		offset = 0;
-		selectFile( resetHeader, new byte[0]);
+		selectFile( selectMfHeader, new byte[0]);
 
 		// PINの確認
 		checkPinStatus(1);
@@ -263,13 +263,13 @@ public final class NfcCardReader extends IsoDepReader {
 
 		// EFを選択。
 		selectFile(
-			selectMfHeader, new byte[]{ 0x00, (byte) fileNo });
+			selectEfHeader, new byte[]{ 0x00, (byte) fileNo });
 
 		int expectedLength = (int) dfSize.get( fileNo );
 		int totalRead = 0;
 		byte[] readCommand =
 			buildCommand(
-				getDataHeader, new byte[3], new byte[0]);
+				readBinaryHeader, new byte[3], new byte[0]);
 		// オフセットを指定する。
 		byte[] returnData;
 		readCommand[4] = (byte) 0;
@@ -441,13 +441,13 @@ public final class NfcCardReader extends IsoDepReader {
 	}
 
 	public final void advance() {
-		Objects.requireNonNull(session);
+		Objects.requireNonNull(listener);
 		step++;
 	}
 
-	public NfcCardReader(Tag t, ReaderListener session) throws NfcException {
+	public NfcCardReader(Tag t, ReaderListener listener) throws NfcException {
 		super(t);
-		this.session = session;
+		this.listener = listener;
 	}
 	
 	public final String decodeString(byte[] data, int charset) throws NfcException {
@@ -479,9 +479,9 @@ public final class NfcCardReader extends IsoDepReader {
 	public final void selectDf(int no) throws NfcException {
 		byte[] df;
 		if (no == 1) {
-			df = emptyDf1;
+			df = df1Aid;
 		} else if (no == 2) {
-			df = emptyDf2;
+			df = df2Aid;
 		} else {
 			throw new RuntimeException("DF番号は1,2のみ有効");
 		}
@@ -539,7 +539,7 @@ public final class NfcCardReader extends IsoDepReader {
 	public final void verifyPin(int no, byte[] pin) throws NfcException {
 		byte[] command =
 			buildCommand(
-				readHeader, new byte[] { 0x00, (byte) (0x80 | no) }, pin);
+				verifyHeader, new byte[] { 0x00, (byte) (0x80 | no) }, pin);
 
 		byte[] returnData;
 		try
