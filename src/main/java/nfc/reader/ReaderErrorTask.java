@@ -5,12 +5,12 @@ import jp.or.zaltatro.shinsei.ixsavan.activity.Jsdc050Activity;
 public final class ReaderErrorTask implements Runnable {
 	public final int errorCode;
 	public final String message;
-	public final ResidenceCardReadTask reader;
+	public final ResidenceCardReadTask owner;
 	public final Exception cause;
 
-	public ReaderErrorTask(ResidenceCardReadTask reader, int errorCode, String message, Exception cause)
+	public ReaderErrorTask(ResidenceCardReadTask owner, int errorCode, String message, Exception cause)
 	{
-		this.reader = reader;
+		this.owner = owner;
 		this.errorCode = errorCode;
 		this.message = message;
 		this.cause = cause;
@@ -18,8 +18,7 @@ public final class ReaderErrorTask implements Runnable {
 
 	public void run()
 	{
-		ReaderListener h = reader.request.reader;
-		((Jsdc050Activity)h).
+		((Jsdc050Activity)owner.request.reader).
 			showError(errorCode, message);
 	}
 }

@@ -40,7 +40,7 @@ public final class ResidenceCardReadTask extends AsyncTask<Void, Void, Void> {
 
             this.request.results = reader.execute();
             final int resultCode = this.request.resultCode;
-            handler.post(new ReaderRetryTask(this, resultCode));
+            handler.post(new ReaderSuccessTask(this, resultCode));
 
         } catch (NfcException ex) {
             // 11 is the code for a plain NfcException; card errors get their code from the "E_"
