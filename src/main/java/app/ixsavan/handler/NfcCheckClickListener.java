@@ -41,11 +41,11 @@ public final class NfcCheckClickListener extends BaseClickListener {
             // activity for the settings intent.
             DialogHelper.showInfo(this.activity, this.activity.getString(R.string.JMS009I), new NfcSettingsListener(this, 0));
         } else {
-            Intent intent_Jsdc050Activity = new Intent(this.activity, Jsdc050Activity.class);
+            Intent intent = new Intent(this.activity, Jsdc050Activity.class);
             // intentParam is passed on unchanged, and the scan screen must read it under the same
             // key.
-            intent_Jsdc050Activity.putExtra("intent_param_key", this.activity.intentParam);
-            this.activity.startActivity(intent_Jsdc050Activity);
+            intent.putExtra("intent_param_key", this.activity.intentParam);
+            this.activity.startActivity(intent);
         }
     }
 }

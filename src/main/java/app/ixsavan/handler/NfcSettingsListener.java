@@ -23,12 +23,12 @@ public final class NfcSettingsListener implements DialogInterface.OnClickListene
         switch (kind) {
             case 0:
                 // go to NFC setting screen
-                final NfcCheckClickListener object = (NfcCheckClickListener) target;
+                final NfcCheckClickListener listener = (NfcCheckClickListener) target;
                 /* open nfc setting screen */
                 Intent intent2 = new Intent(Settings.ACTION_NFC_SETTINGS);
                 // The settings screen is started from the listener's activity, because the dialog
                 // itself has no activity.
-                object.activity.startActivity(intent2);
+                listener.activity.startActivity(intent2);
                 break;
             default:
                 // go to JSDC010 screen

@@ -77,20 +77,20 @@ public final class ScanStartClickListener extends BaseClickListener {
         textView.setVisibility(View.GONE);
 
         // 前回の読み込み結果があればクリア
-        LinearLayout viewById_read_ic_result = scanActivity.findViewById(R.id.read_ic_result);
+        LinearLayout resultLayout = scanActivity.findViewById(R.id.read_ic_result);
         // The old result is reset only while the result panel is visible.
-        if (viewById_read_ic_result.getVisibility() == View.VISIBLE) {
+        if (resultLayout.getVisibility() == View.VISIBLE) {
             scanActivity.kana = null;
             scanActivity.birthday = null;
             scanActivity.contents = new String[5];
-            AddressAdapter info_adapter = (AddressAdapter) ((RecyclerView) scanActivity.findViewById(R.id.recyclerView)).getAdapter();
+            AddressAdapter adapter = (AddressAdapter) ((RecyclerView) scanActivity.findViewById(R.id.recyclerView)).getAdapter();
             // The adapter is given the same array, so later writes to contents show after a
             // refresh. After this reset contents[2] is null, so a zipcode search before the next
             // read ends in the EMS001E error.
-            info_adapter.items = scanActivity.contents;
-            info_adapter.refresh();
+            adapter.items = scanActivity.contents;
+            adapter.refresh();
 
-            viewById_read_ic_result.setVisibility(View.GONE);
+            resultLayout.setVisibility(View.GONE);
         }
 
         // スキャンダイアログを表示

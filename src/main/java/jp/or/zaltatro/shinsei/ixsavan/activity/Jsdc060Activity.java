@@ -180,11 +180,11 @@ public class Jsdc060Activity extends BaseIxsavanActivity {
         // 本籍地
         String address = getString(R.string.create_applicant_address);
         addressLabelView.setText(Html.fromHtml(address));
-        boolean balFlg = ((param.addressText.indexOf(UrlConstants.FULL_SPACE) > -1) || (param.nameText.indexOf(UrlConstants.FULL_SPACE) > -1));
+        boolean hasInputFields = ((param.addressText.indexOf(UrlConstants.FULL_SPACE) > -1) || (param.nameText.indexOf(UrlConstants.FULL_SPACE) > -1));
         // Generated ids start at defaultFocusId. When either text has a full-width space, the
         // first field is 1000 and focus goes there after the zip code. Otherwise focus jumps
         // straight to the phone number.
-        if (balFlg) {
+        if (hasInputFields) {
             zipCode2Edit.setNextFocusDownId(this.defaultFocusId);
         } else {
             zipCode2Edit.setNextFocusDownId(R.id.phone1_1);
