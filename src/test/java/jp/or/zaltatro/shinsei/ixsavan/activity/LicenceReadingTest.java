@@ -37,7 +37,7 @@ import nfc.reader.ReaderListener;
 import stubs.devices.LicenceCard;
 import stubs.devices.LicenceCardIsoDep;
 
-/** Job 3: the licence read on Jsdc050Activity, from a licence-card stand-in. */
+/** The licence read on Jsdc050Activity, from a licence-card stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LicenceCardIsoDep.class)
 public class LicenceReadingTest {

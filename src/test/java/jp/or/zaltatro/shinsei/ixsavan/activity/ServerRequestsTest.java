@@ -31,10 +31,10 @@ import model.ZipParam;
 import stubs.devices.ApplicationServer;
 import stubs.devices.LicenceCardIsoDep;
 
-/** Jobs 4 and 6, and the logout of 7 and 8, against the server stand-in. */
+/** Zip code search, registration and logout, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LicenceCardIsoDep.class)
-public class ServerJobsTest {
+public class ServerRequestsTest {
     static ApplicationServer server;
     static String url;
 
