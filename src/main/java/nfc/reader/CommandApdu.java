@@ -1,7 +1,7 @@
 package nfc.reader;
 
 public final class CommandApdu {
-	public transient int expectedLength;
+	public int expectedLength;
 
 	public CommandApdu(
 		int classByte,
